@@ -1,0 +1,5 @@
+package com.sytera.admob.mediation.unityads;
+
+public final class R {
+    private R(){}
+}
