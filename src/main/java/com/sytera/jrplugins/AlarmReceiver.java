@@ -52,9 +52,9 @@ public class AlarmReceiver extends BroadcastReceiver{
         // rather than stacking a new one.
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent intent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        noti.setLatestEventInfo(context, name2, text, intent);
+        noti.setLatestEventInfo(context, name2, text, pendingIntent);
 
         // The notification is dismissed when tapped.
         noti.flags |= Notification.FLAG_AUTO_CANCEL;

@@ -74,7 +74,7 @@ public final class LifecycleListener implements Application.ActivityLifecycleCal
             tracker.overlayText = activity.getLocalClassName();
         } else if(tracker.lastWriteNs != -1) {
             // Resume only within 10 minutes and while at least 10 seconds of session time remain
-            if ((System.currentTimeMillis() - tracker.lastWriteNs < 600000L) && tracker.recordedSeconds < (ZenraVex.sessionState.maxSessionSeconds - 10)) {
+            if ((System.currentTimeMillis() - tracker.lastWriteNs < 600000L) && tracker.recordedSeconds < (ZenraVex.sessionState.batchSizeLimit - 10)) {
                 String developerKey = tracker.developerKey;
                 String projectKey = tracker.projectKey;
                 // The device id comes from a stored preference, not from the tracker.
@@ -87,10 +87,10 @@ public final class LifecycleListener implements Application.ActivityLifecycleCal
                 // Each appendJson returns the accumulated text, which is wrapped in a fresh
                 // builder before the next field.
                 StringBuilder json = JsonBuilder.newBuilder("{");
-                json = JsonBuilder.newBuilder(JsonAppender.appendJson("developer", developerKey, true, json));
-                json = JsonBuilder.newBuilder(JsonAppender.appendJson("project", projectKey, true, json));
-                json = JsonBuilder.newBuilder(JsonAppender.appendJson("device", deviceId, true, json));
-                json = JsonBuilder.newBuilder(JsonAppender.appendJson("session", sessionId, true, json));
+                json = JsonBuilder.newBuilder(JsonFieldAppender.append("developer", developerKey, true, json));
+                json = JsonBuilder.newBuilder(JsonFieldAppender.append("project", projectKey, true, json));
+                json = JsonBuilder.newBuilder(JsonFieldAppender.append("device", deviceId, true, json));
+                json = JsonBuilder.newBuilder(JsonFieldAppender.append("session", sessionId, true, json));
                 json.append(String.format(Locale.UK,"\"deviceTime\":\"%s\",", System.currentTimeMillis()));
                 // The last field has no trailing comma so the object closes cleanly. Both times
                 // are sent as quoted strings.
@@ -122,7 +122,7 @@ public final class LifecycleListener implements Application.ActivityLifecycleCal
         tracker.lastWriteNs = -1;
         // Recording stops only when no started activities remain and the stopped one is the
         // recorded activity.
-        if (tracker.recordEnabled && level <= 0 && activity == tracker.activity) {
+        if (tracker.running && level <= 0 && activity == tracker.activity) {
             tracker.paused = true;
             if(tracker.metaCollector != null){
                 tracker.metaCollector.recordFocusChange(false);

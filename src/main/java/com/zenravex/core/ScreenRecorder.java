@@ -284,7 +284,7 @@ public final class ScreenRecorder {
         if (Build.VERSION.SDK_INT < 24) {
             String reason = "Android API Level too low. Requires API " + 24 + ". Device API = " + Build.VERSION.SDK_INT;
             Log.e("ZenraVex.Core", "Recording unavailable on this OS Version. Requires Android 7.0 or higher!");
-            RecordingApi.markRecordingFailed(developerKey, projectKey, this.deviceId, this.sessionId, reason);
+            ServerApi.markRecordingFailed(developerKey, projectKey, this.deviceId, this.sessionId, reason);
             return;
         }
         this.deviceId = deviceId;
@@ -631,7 +631,7 @@ public final class ScreenRecorder {
                     }
 
                     Log.e("ZenraVex.Core", msg.toString());
-                    RecordingApi.markRecordingFailed(developerKey, this.projectKey, this.deviceId, this.sessionId, msg.toString());
+                    ServerApi.markRecordingFailed(developerKey, this.projectKey, this.deviceId, this.sessionId, msg.toString());
 
                     prepared = false;
                     return;
@@ -650,7 +650,7 @@ public final class ScreenRecorder {
                     }
 
                     Log.e("ZenraVex.Core", msg.toString());
-                    RecordingApi.markRecordingFailed(developerKey, this.projectKey, this.deviceId, this.sessionId, msg.toString());
+                    ServerApi.markRecordingFailed(developerKey, this.projectKey, this.deviceId, this.sessionId, msg.toString());
 
                     prepared = false;
                     return;
@@ -670,7 +670,7 @@ public final class ScreenRecorder {
                     }
 
                     Log.e("ZenraVex.Core", msg.toString());
-                    RecordingApi.markRecordingFailed(developerKey, this.projectKey, this.deviceId, this.sessionId, msg.toString());
+                    ServerApi.markRecordingFailed(developerKey, this.projectKey, this.deviceId, this.sessionId, msg.toString());
 
                     prepared = false;
                     return;
@@ -689,7 +689,7 @@ public final class ScreenRecorder {
                     }
 
                     Log.e("ZenraVex.Core", msg.toString());
-                    RecordingApi.markRecordingFailed(developerKey, this.projectKey, this.deviceId, this.sessionId, msg.toString());
+                    ServerApi.markRecordingFailed(developerKey, this.projectKey, this.deviceId, this.sessionId, msg.toString());
 
                     prepared = false;
                     return;
@@ -709,7 +709,7 @@ public final class ScreenRecorder {
                     }
 
                     Log.e("ZenraVex.Core", msg.toString());
-                    RecordingApi.markRecordingFailed(developerKey, this.projectKey, this.deviceId, this.sessionId, msg.toString());
+                    ServerApi.markRecordingFailed(developerKey, this.projectKey, this.deviceId, this.sessionId, msg.toString());
 
                     prepared = false;
                     return;
@@ -722,13 +722,13 @@ public final class ScreenRecorder {
             } else {
                 String msg = "AVC encoder is unavailable. Cannot record video!";
                 Log.e("ZenraVex.Core", msg);
-                RecordingApi.markRecordingFailed(developerKey, this.projectKey, this.deviceId, this.sessionId, msg);
+                ServerApi.markRecordingFailed(developerKey, this.projectKey, this.deviceId, this.sessionId, msg);
             }//END IF (HAS ENCODER)
 
         } else {
             String msg = "Could not create recording directory!";
             Log.e("ZenraVex.Core", "Failed to create recording directory");
-            RecordingApi.markRecordingFailed(developerKey, this.projectKey, this.deviceId, this.sessionId, msg);
+            ServerApi.markRecordingFailed(developerKey, this.projectKey, this.deviceId, this.sessionId, msg);
         }//END IF (DIRECTORY)
     }//END prepare()
 
@@ -1074,7 +1074,7 @@ public final class ScreenRecorder {
             SessionHelper.logDebug("Starting Recording. FrameRate = " + ZenraVex.sessionState.maxRetries);
         } else {
             String msg = "Android API Level too low. Requires API " + 24 + ". Device API = " + Build.VERSION.SDK_INT;
-            RecordingApi.markRecordingFailed(developerKey, projectKey, deviceId, sessionId, msg);
+            ServerApi.markRecordingFailed(developerKey, projectKey, deviceId, sessionId, msg);
         }
     }//END start2()
 
@@ -1652,13 +1652,13 @@ public final class ScreenRecorder {
                         final RecordingSession strm = new RecordingSession(developerKey, projectKey, sessionId, deviceId, videoId, lastUpload, encoderName);
                         @Override
                         public void run() {
-                            RecordingApi.confirmPendingUpload(strm);
+                            ServerApi.confirmPendingUpload(strm);
 
-                            RecordingApi.uploadSubtitles(strm, vttPath);
+                            ServerApi.uploadSubtitles(strm, vttPath);
 
-                            RecordingApi.uploadVideo(strm, videoPath);
+                            ServerApi.uploadVideo(strm, videoPath);
 
-                            RecordingApi.uploadMetaData(strm, metaDataPath);
+                            ServerApi.uploadMetaData(strm, metaDataPath);
 
                             SessionHelper.logDebug("WorkManager has not bene initialised. Fallback method complete.");
                         }

@@ -581,7 +581,7 @@ public class AVConsentManager
             endConsentIndex = addConsent.lastIndexOf((char)126);
             // Version 2 takes the text between the first and last separators. With a single
             // separator both indexes are equal, so json is empty and the result is false.
-            json = addConsent.substring(startConsentIndex+1, endConsentIndex);
+            json = addConsent.substring(startConsentIndex+1, Math.max(startConsentIndex+1, endConsentIndex));
         }
         else
         {

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Static calls that report a recording session's state to the server and upload its files. Each
  * call is synchronous, logs its outcome and never throws to the caller.
  */
-public abstract class SessionApi {
+public abstract class ServerApi {
 
     public static final MediaType JSON_TYPE = MediaType.get("application/json");
     public static final MediaType VIDEO_TYPE = MediaType.get("video/mp4");

@@ -3,13 +3,13 @@ package com.zenravex.core;
 /**
  * Helper for appending a JSON field and returning the accumulated string.
  */
-public abstract class JsonAppender {
+public abstract class JsonFieldAppender {
 
     /**
      * Appends to sb in place and returns all of its text so far, which callers wrap in a new
      * builder.
      */
-    public static String appendJson(String fieldName,
+    public static String append(String fieldName,
                                      String fieldValue,
                                      boolean includeComma,
                                      StringBuilder sb) {
