@@ -429,6 +429,7 @@ public final class ScreenRecorder {
             } else if (foundC2Encoder) {
                 configureEncoder(c2encoderInfo, "video/avc");
                 encoderInfo = c2encoderInfo;
+                foundEncoder = true;
             } else {
                 for (MediaCodecInfo codecInfo : codecInfos) {
                     if (codecInfo.isEncoder()) {

@@ -3,11 +3,9 @@ package com.zenravex.core;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,6 +15,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
+import device.DeviceStandIn;
 import server.PlayTestServer;
 
 /** Starts the play-test server stand-in for a test and resets the SDK's process state. */
@@ -52,16 +51,12 @@ public final class PlayTestHelper {
         DeviceStateMonitor.recording = false;
     }
 
-    /** The first call gives the device a validated Wi-Fi network with internet, as a device has. */
+    /** The first call gives the device its network, as a device has. */
     public void setOnline(Activity activity, boolean isOnline) {
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (online == null) {
             online = connectivity.getActiveNetworkInfo();
-            NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-            Shadows.shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-            Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-            Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-            Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+            DeviceStandIn.connect(activity);
         }
         Shadows.shadowOf(connectivity).setActiveNetworkInfo(isOnline ? online : null);
     }
