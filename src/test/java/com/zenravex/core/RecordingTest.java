@@ -170,4 +170,74 @@ public class RecordingTest {
         assertTrue("the last chunk sends a LogcatDump", PlayTestHelper.await(() -> Files.exists(logcat), 10000));
         assertTrue(Files.readString(logcat).contains("ZenraVex.Core"));
     }
+
+    @Test
+    public void sessionShowsConsentScreenAndWithoutEncoderMarksRecordingFailed() throws Exception {
+        startGame(false, false);
+        ZenraVex.Create(activity, gameView, "dev1", "proj1", true, true, null);
+        Intent shown = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(IVConsentFormActivity.class.getName(), shown.getComponent().getClassName());
+        assertEquals(EventSender.sessionId, shown.getStringExtra("com.zenravex.core.session"));
+        assertEquals(EventSender.deviceId, shown.getStringExtra("com.zenravex.core.device"));
+        assertEquals("https://telemetry.example/privacy", shown.getStringExtra("com.zenravex.core.privacyPolicy"));
+        assertTrue(awaitUpdates("failed", 1, 5000));
+        assertEquals("AVC encoder is unavailable. Cannot record video!", updates("failed").get(0).get("reason"));
+
+        SessionHelper.setConsent(false);
+        PlayTestHelper.newProcess();
+        ZenraVex.Create(activity, gameView, "dev1", "proj1", true, true, null);
+        Thread.sleep(500);
+        assertEquals("a refusal neither asks again nor records", null, Shadows.shadowOf(activity).getNextStartedActivity());
+        assertTrue(updates("failed").isEmpty());
+    }
+
+    @Test
+    public void withoutWorkManagerTheFallbackThreadUploads() throws Exception {
+        startGame(true, false, "fps", "10", "maxSeconds", "2", "chunkSeconds", "2");
+        ZenraVex.Create(activity, gameView, "dev1", "proj1", true, false, null);
+        assertTrue(awaitUpdates("complete", 1, 15000));
+        assertEquals(true, updates("complete").get(0).get("final"));
+        assertEquals(1, updates("pendingFiles").size());
+        assertEquals(1, uploads(".mp4").size());
+    }
+
+    @Test
+    public void uploadOfAChunkOlderThanADayMarksTheSessionFailed() throws Exception {
+        startGame(false, true, "record", "false");
+        ZenraVex.Create(activity, gameView, "dev1", "proj1", true, false, null);
+        Data input = new Data.Builder()
+                .putLong("Timestamp", System.currentTimeMillis() - 25 * 3600 * 1000L)
+                .putString("DeveloperKey", "dev1").putString("ProjectKey", "proj1")
+                .putString("SessionId", EventSender.sessionId).putString("DeviceId", EventSender.deviceId)
+                .build();
+        WorkManager.getInstance(activity).enqueue(new OneTimeWorkRequest.Builder(UploadWorker.class).setInputData(input).build());
+        assertTrue(awaitUpdates("failed", 1, 10000));
+        assertEquals("UploadWorker - Too much time has passed!", updates("failed").get(0).get("reason"));
+        assertTrue(updates("pendingFiles").isEmpty());
+    }
+
+    @Test
+    public void leavingTheGameStopsRecordingAndComingBackResumesTheSession() throws Exception {
+        startGame(true, true, "fps", "10", "maxSeconds", "30", "chunkSeconds", "3");
+        ZenraVex.Create(activity, gameView, "dev1", "proj1", true, false, null);
+        ScreenRecorder recorder = ZenraVex.getInstance().recorder;
+        assertTrue(PlayTestHelper.await(() -> recorder.running, 5000));
+        Thread.sleep(1200);
+        String session = EventSender.sessionId;
+
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> controller.pause().stop());
+        assertFalse(recorder.running);
+        assertTrue(recorder.paused);
+        assertTrue(recorder.lastWriteNs > 0);
+        assertEquals(1, recorder.recordedSeconds);
+        assertTrue(awaitUpdates("complete", 1, 10000));
+        assertEquals("stopped early, so the last chunk", true, updates("complete").get(0).get("final"));
+
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> controller.start().resume());
+        assertTrue("the server resumes the session", PlayTestHelper.await(() -> recorder.running, 5000));
+        assertEquals(session, EventSender.sessionId);
+        assertEquals(session, recorder.sessionId);
+        assertFalse(recorder.paused);
+        assertEquals(1, recorder.recordedSeconds);
+    }
 }
