@@ -104,9 +104,6 @@ public final class DeviceStateMonitor {
     }
 
     private static void addSample(List<Object> samples, Object value) {
-        if (samples == null) {
-            return;
-        }
         HashMap<String, Object> sample = new HashMap<>();
         sample.put("t", (long) timestamp);
         sample.put("v", value);

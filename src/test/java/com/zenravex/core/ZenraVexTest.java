@@ -1,5 +1,6 @@
 package com.zenravex.core;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,7 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.SurfaceView;
 import android.widget.TextView;
 
@@ -18,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -209,5 +215,57 @@ public class ZenraVexTest {
             assertEquals("reject", playTest.session(EventSender.sessionId).get("state"));
             SessionHelper.setConsent(true);
         }
+    }
+
+    @Test
+    public void thermalReadingsMapToStates() {
+        DeviceStateMonitor monitor = new DeviceStateMonitor(activity);
+        monitor.startRecording();
+        monitor.memoryTask.cancel(true);
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        Sensor temperature = ShadowSensor.newInstance(Sensor.TYPE_AMBIENT_TEMPERATURE);
+        List<Object> states = new ArrayList<>();
+        for (float reading : new float[] {40f, 50f, 55.5f, 71f, Float.NaN}) {
+            new ProximitySensorListener(monitor, sensors)
+                    .onSensorChanged(SensorEventBuilder.newBuilder(temperature, new float[] {reading}).build());
+            states.add(((Map<?, ?>) monitor.thermalStates.get(monitor.thermalStates.size() - 1)).get("v"));
+        }
+        assertEquals(List.of(0, 1, 2, 3, -1), states);
+    }
+
+    @Test
+    public void serverErrorsStartNoSession() throws Exception {
+        ZenraVex.Create(activity, gameView, "dev1", "", true, false, null);
+        assertEquals(3, ZenraVex.creationStatus);
+        assertEquals("", SessionHelper.getPreference("AVClearViewDeviceId"));
+
+        PlayTestHelper.newProcess();
+        SessionHelper.setPreference("AVClearViewDeviceId", "unknown-device");
+        create();
+        assertEquals(3, ZenraVex.creationStatus);
+        assertNull(EventSender.sessionId);
+        assertEquals("", SessionHelper.getPreference("com.zenravex.core.country"));
+    }
+
+    @Test
+    public void logcatDumpKeepsTheLevelsTheSessionAsksFor() throws Exception {
+        create();
+        android.util.Log.i("Game", "info line");
+        android.util.Log.e("Game", "error line");
+        EventSender.logcatLevel = 1;
+        new LogcatDumper().run();
+        String dump = Files.readString(playTest.server.dataDir().resolve("logcat").resolve(EventSender.sessionId + ".txt"));
+        assertTrue(dump.contains("E Game: error line"));
+        assertFalse(dump.contains("info line"));
+    }
+
+    @Test
+    public void chunkSizesAndFpsCues() {
+        assertArrayEquals(new int[] {1556, 720}, ScreenRecorder.fitSize(2352, 1088, 720));
+        assertArrayEquals(new int[] {640, 480}, ScreenRecorder.fitSize(640, 480, 720));
+        assertArrayEquals(new int[] {720, 1280}, ScreenRecorder.fitSize(1088, 1936, 720));
+        assertEquals("<c.lime>120.0</c>", ScreenRecorder.formatFps(200f));
+        assertEquals("<c.yellow>30.0</c>", ScreenRecorder.formatFps(30.04f));
+        assertEquals("<c.red>29.0</c>", ScreenRecorder.formatFps(29f));
     }
 }
