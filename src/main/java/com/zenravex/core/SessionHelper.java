@@ -61,11 +61,9 @@ public abstract class SessionHelper {
         final String id = (sessionId != null && !sessionId.isEmpty()) ? sessionId : session.getString("id");
         EventSender.sessionId = id;
         JSONArray startEvents = session.getJSONArray("startEvents");
-        synchronized (EventSender.sessionStartNames) {
-            EventSender.sessionStartNames.clear();
-            for (int i = 0; i < startEvents.length(); i++) {
-                EventSender.sessionStartNames.add(startEvents.getString(i));
-            }
+        EventSender.sessionStartNames.clear();
+        for (int i = 0; i < startEvents.length(); i++) {
+            EventSender.sessionStartNames.add(startEvents.getString(i));
         }
         EventSender.logcatLevel = session.getInt("logcatLevel");
 
