@@ -1,8 +1,9 @@
 /*
  * Stand-in for the device's setup (a device, not rebuilt; see stubs/ in the README): what a phone
  * has before the game starts, done on Robolectric's shadows. A validated Wi-Fi network with
- * internet, an AVC encoder in the codec list, and video and AAC codecs that copy their input to
- * their output. Used by the example and the tests; not part of the shipped code.
+ * internet, an AVC encoder in the codec list (baseline up to level 4.1 and 1920x1080), and video
+ * and AAC codecs that copy their input to their output. Used by the example and the tests; not
+ * part of the shipped code.
  */
 package device;
 
@@ -30,6 +31,14 @@ public final class DeviceStandIn {
         Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
+    /** Up to 1920x1080: frame sizes of at most 8192 macroblocks, as level 4.1 allows. */
+    private static MediaCodecInfo.CodecProfileLevel baselineLevel41() {
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
+        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel41;
+        return level;
+    }
+
     public static void installCodecs() {
         MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
@@ -39,6 +48,7 @@ public final class DeviceStandIn {
                         .setMediaFormat(avc)
                         .setIsEncoder(true)
                         .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {baselineLevel41()})
                         .build())
                 .build());
         ShadowMediaCodec.CodecConfig.Codec copy = (in, out) -> out.put(in);

@@ -55,7 +55,7 @@ public abstract class EventSender {
     public static int logcatLevel = 3;
 
     /**
-     * A single thread is shared by the offline retry loop.
+     * A single thread is shared by the creation back-off, the batches and the offline retry loop.
      */
     public static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
@@ -67,11 +67,10 @@ public abstract class EventSender {
         // Milliseconds times 1000 gives microseconds; e.g. 1,700,000,000,000 ms becomes
         // 1,700,000,000,000,000.
         final QueuedEvent queuedEvent = new QueuedEvent(logName, parameters, Calendar.getInstance().getTimeInMillis() * 1000);
-        // Until status 3, the call repeats every 2 seconds on a new executor with no limit. The
-        // repeat builds a new event, so the timestamp is taken when it finally runs.
+        // Until status 3, the call repeats every 2 seconds on the shared scheduler with no limit.
+        // The repeat builds a new event, so the timestamp is taken when it finally runs.
         if (ZenraVex.creationStatus != 3) {
-            ScheduledExecutorService ses = Executors.newSingleThreadScheduledExecutor();
-            ses.schedule(() -> logEvent(logName, parameters),2, TimeUnit.SECONDS);
+            scheduler.schedule(() -> logEvent(logName, parameters),2, TimeUnit.SECONDS);
             SessionHelper.logDebug("LogEvent[" + logName + "] -> CreationStatus != Created, backing off for 2 seconds...");
             return;
         }
@@ -162,8 +161,7 @@ public abstract class EventSender {
         SessionHelper.logDebug("Setting up batch event...");
         batchScheduled = true;
         try {
-            ScheduledExecutorService ses = Executors.newSingleThreadScheduledExecutor();
-            ses.schedule(EventSender::sendBatch, 5, TimeUnit.SECONDS);
+            scheduler.schedule(EventSender::sendBatch, 5, TimeUnit.SECONDS);
         } catch (OutOfMemoryError e) {
             Log.e("ZenraVex.Core", "The device has ran out of memory and IV Metrics is unable to send a batched event!");
             batchScheduled = false;
@@ -174,8 +172,9 @@ public abstract class EventSender {
     }
 
     /**
-     * Sends every batched event in one request. The flag and list are cleared before the request,
-     * so a failed request does not re-queue events and events logged meanwhile start a new batch.
+     * Sends every batched event in one request. The flag is reset and the events counted before the
+     * JSON is built, and only the counted events are cleared before the request, so a failed
+     * request does not re-queue them and events logged meanwhile go to a new batch.
      */
     public static void sendBatch(){
         SessionHelper.logDebug("Sending batched events...");
@@ -191,7 +190,9 @@ public abstract class EventSender {
         // Every jsonPair ends with a comma, so a literal field must come after the last one, here
         // "batch".
         json.append("\"batch\": [");
-        for(int index = 0; index < batchedEvents.size(); index++) {
+        batchScheduled = false;
+        int count = batchedEvents.size();
+        for(int index = 0; index < count; index++) {
             // Commas go only between entries; e.g. three events give {..},{..},{..}.
             if(index > 0) {
                 json.append(",");
@@ -208,8 +209,7 @@ public abstract class EventSender {
         }
         json.append("]}");
 
-        batchScheduled = false;
-        batchedEvents.clear();
+        batchedEvents.subList(0, count).clear();
 
         SessionHelper.logDebug("SendBatchedEvent. JSON:\n" + json);
 
@@ -241,8 +241,11 @@ public abstract class EventSender {
             scheduler.schedule(EventSender::flushPending,2,TimeUnit.SECONDS);
         } else{
             retryScheduled = false;
-            batchedEvents.addAll(pendingEvents);
-            pendingEvents.clear();
+            // Holding the list's lock keeps an event from being added between the copy and the clear.
+            synchronized (pendingEvents) {
+                batchedEvents.addAll(pendingEvents);
+                pendingEvents.clear();
+            }
             sendBatch();
         }
     }

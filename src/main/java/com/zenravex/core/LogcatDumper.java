@@ -14,11 +14,12 @@ import java.util.regex.Pattern;
 public final class LogcatDumper implements Runnable {
     @Override
     public final void run() {
+        Process process = null;
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
             // logcat -t with a time prints only lines since then, here since SDK creation. The
             // date format must match what logcat accepts.
-            Process process = Runtime.getRuntime().exec(new String[]{"logcat", "-t", dateFormat.format(ZenraVex.creationTime.getTime())});
+            process = Runtime.getRuntime().exec(new String[]{"logcat", "-t", dateFormat.format(ZenraVex.creationTime.getTime())});
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             // Begins with the "data" field, which sendLogcatDump appends after its
@@ -86,6 +87,9 @@ public final class LogcatDumper implements Runnable {
             }
         } catch (Exception e) {
             ErrorLogger.logException(e, new StringBuilder("Could not get LogCat dump, sad times. ").append(e.getClass().getName()).append(". "), "ZenraVex.Core");
+        } finally {
+            // Also closes the streams that the reader wraps.
+            if (process != null) process.destroy();
         }
     }
 }

@@ -521,10 +521,9 @@ public final class ScreenRecorder {
 
 
 
-                // The size and frame-rate checks run only when paddedWidth <= paddedHeight. After
-                // the swap above the width is never smaller, so only square padded sizes reach
-                // them.
-                if ((paddedWidth <= paddedHeight) && (encoderInfo != null)) {
+                // After the swap above the width is never smaller, so the size and frame-rate
+                // checks run whenever an encoder was found.
+                if ((paddedWidth >= paddedHeight) && (encoderInfo != null)) {
                     MediaCodecInfo.CodecCapabilities codecCaps = encoderInfo.getCapabilitiesForType("video/avc");
                     MediaCodecInfo.VideoCapabilities vidCaps = codecCaps.getVideoCapabilities();
 
@@ -534,8 +533,13 @@ public final class ScreenRecorder {
                     //Ensure the dimensions we want to encode are supported by the Encoder that is available
                     if (!vidCaps.isSizeSupported(encSize[0], encSize[1])) {
                         SessionHelper.logDebug("Resolution " + encSize[0] + "x" + encSize[1] + " not supported!");
-                        SessionHelper.logDebug("SupportedHeightFor(" + encSize[0] + ") = " + vidCaps.getSupportedHeightsFor(encSize[0]));
-                        SessionHelper.logDebug("SupportedWidthFor(" + encSize[1] + ") = " + vidCaps.getSupportedWidthsFor(encSize[1]));
+                        // Both throw for a width or height that the encoder does not support.
+                        try {
+                            SessionHelper.logDebug("SupportedHeightFor(" + encSize[0] + ") = " + vidCaps.getSupportedHeightsFor(encSize[0]));
+                            SessionHelper.logDebug("SupportedWidthFor(" + encSize[1] + ") = " + vidCaps.getSupportedWidthsFor(encSize[1]));
+                        } catch (Exception e) {
+                            SessionHelper.logDebug("Could not list the supported sizes: " + e.getMessage());
+                        }
                         // The target is kept before encSize is replaced by the fallback.
                         int targetWidth = encSize[0];
                         int targetHeight = encSize[1];
@@ -602,9 +606,27 @@ public final class ScreenRecorder {
                 // modes, the previous value stays (0 on the first chunk).
                 format.setInteger(MediaFormat.KEY_BITRATE_MODE, bitrateMode);
                 format.setInteger(MediaFormat.KEY_FRAME_RATE, ZenraVex.sessionState.maxRetries);
-                // Baseline profile at level 3.2.
+                // Baseline profile at the lowest level from 3.2 up whose frame size and macroblock
+                // rate carry the stream. Example: 1920x1080 has 120 * 68 = 8160 macroblocks, so
+                // 4.0 at up to 30 fps.
                 format.setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline);
-                format.setInteger(MediaFormat.KEY_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel32);
+                int macroblocks = ((encodeWidth + 15) / 16) * ((encodeHeight + 15) / 16);
+                // {most macroblocks a frame, most macroblocks a second, level}
+                int[][] levelLimits = {
+                        {5120, 216000, MediaCodecInfo.CodecProfileLevel.AVCLevel32},
+                        {8192, 245760, MediaCodecInfo.CodecProfileLevel.AVCLevel4},
+                        {8704, 522240, MediaCodecInfo.CodecProfileLevel.AVCLevel42},
+                        {22080, 589824, MediaCodecInfo.CodecProfileLevel.AVCLevel5},
+                        {36864, 983040, MediaCodecInfo.CodecProfileLevel.AVCLevel51}
+                };
+                int level = MediaCodecInfo.CodecProfileLevel.AVCLevel52;
+                for (int[] limits : levelLimits) {
+                    if (macroblocks <= limits[0] && macroblocks * ZenraVex.sessionState.maxRetries <= limits[1]) {
+                        level = limits[2];
+                        break;
+                    }
+                }
+                format.setInteger(MediaFormat.KEY_LEVEL, level);
                 // A float interval needs API 25. 0.5f asks for a key frame every half second,
                 // while older versions get one per second.
                 if (Build.VERSION.SDK_INT >= 25) format.setFloat(MediaFormat.KEY_I_FRAME_INTERVAL, 0.5f);
@@ -618,9 +640,9 @@ public final class ScreenRecorder {
 
                 //CREATE IMPLEMENTATION (ENCODER)
                 try {
-                    // createEncoderByType lets the platform choose the AVC encoder. The search
-                    // above decides only the settings and the reported encoderName.
-                    encoder = MediaCodec.createEncoderByType("video/avc");//Ask for an instance of this encoder
+                    // The encoder found by the search above, whose settings and encoderName are
+                    // used.
+                    encoder = MediaCodec.createByCodecName(encoderInfo.getName());//Ask for an instance of this encoder
                 } catch (Exception e) {
                     StringBuilder msg = new StringBuilder("Video prep failed on [create encoder]. ");
                     msg.append(e.getClass().getName()).append(". ");
@@ -653,6 +675,7 @@ public final class ScreenRecorder {
                     Log.e("ZenraVex.Core", msg.toString());
                     ServerApi.markRecordingFailed(developerKey, this.projectKey, this.deviceId, this.sessionId, msg.toString());
 
+                    encoder.release();
                     prepared = false;
                     return;
                 }
@@ -673,6 +696,7 @@ public final class ScreenRecorder {
                     Log.e("ZenraVex.Core", msg.toString());
                     ServerApi.markRecordingFailed(developerKey, this.projectKey, this.deviceId, this.sessionId, msg.toString());
 
+                    encoder.release();
                     prepared = false;
                     return;
                 }
@@ -692,6 +716,7 @@ public final class ScreenRecorder {
                     Log.e("ZenraVex.Core", msg.toString());
                     ServerApi.markRecordingFailed(developerKey, this.projectKey, this.deviceId, this.sessionId, msg.toString());
 
+                    encoder.release();
                     prepared = false;
                     return;
                 }
@@ -712,6 +737,7 @@ public final class ScreenRecorder {
                     Log.e("ZenraVex.Core", msg.toString());
                     ServerApi.markRecordingFailed(developerKey, this.projectKey, this.deviceId, this.sessionId, msg.toString());
 
+                    encoder.release();
                     prepared = false;
                     return;
                 }
@@ -1004,8 +1030,8 @@ public final class ScreenRecorder {
             return;
         }
         try {
-            // One pool serves all chunks. Each drawn frame queues one drainEncoder task, and up to
-            // three can run at once.
+            // One pool serves all chunks. Each drawn frame queues one drainEncoder task. Up to
+            // three wait at once, and drainEncoder is synchronized, so they drain one at a time.
             if (encoderExecutor == null) encoderExecutor = Executors.newWorkStealingPool(3);
             encoderExecutor.execute(this::drainEncoder);
         } catch (Exception e) {
@@ -1127,7 +1153,7 @@ public final class ScreenRecorder {
      * Writes every encoded buffer that is currently available, waiting up to 10 ms for each. It
      * returns quietly if the encoder throws, e.g. after it was stopped.
      */
-    public void drainEncoder() {
+    public synchronized void drainEncoder() {
         if (!running) return;
 
         // Get the encoded data and write it to the muxer
@@ -1437,6 +1463,7 @@ public final class ScreenRecorder {
         try {
             encoder.stop();
             encoder.release();
+            inputSurface.release();
             SessionHelper.logDebug("Stopped and released Video Encoder successfully!");
         } catch (Exception e) {
             SessionHelper.logDebug("Failed to stop video encoder. " + e.getClass().getName() + ". " + SessionHelper.describeException(e));
@@ -1511,6 +1538,7 @@ public final class ScreenRecorder {
             // below.
             encoder.stop();
             encoder.release();
+            inputSurface.release();
             SessionHelper.logDebug("Stopped and released Video Encoder successfully!");
         } catch (Exception e) {
             SessionHelper.logDebug("Failed to stop video encoder. " + e.getClass().getName() + ". " + SessionHelper.describeException(e));
@@ -1651,15 +1679,17 @@ public final class ScreenRecorder {
             new Thread(
                     new Runnable() {
                         final RecordingSession strm = new RecordingSession(developerKey, projectKey, sessionId, deviceId, videoId, lastUpload, encoderName);
+                        // This chunk's paths, which the next chunk's prepare() replaces.
+                        final String chunkVttPath = vttPath, chunkVideoPath = videoPath, chunkMetaDataPath = metaDataPath;
                         @Override
                         public void run() {
                             ServerApi.confirmPendingUpload(strm);
 
-                            ServerApi.uploadSubtitles(strm, vttPath);
+                            ServerApi.uploadSubtitles(strm, chunkVttPath);
 
-                            ServerApi.uploadVideo(strm, videoPath);
+                            ServerApi.uploadVideo(strm, chunkVideoPath);
 
-                            ServerApi.uploadMetaData(strm, metaDataPath);
+                            ServerApi.uploadMetaData(strm, chunkMetaDataPath);
 
                             SessionHelper.logDebug("WorkManager has not bene initialised. Fallback method complete.");
                         }
@@ -1715,6 +1745,7 @@ public final class ScreenRecorder {
                 // Single-use executor for one logcat dump, skipped when logcatLevel is 3.
                 ExecutorService executor = Executors.newSingleThreadExecutor();
                 executor.execute(new LogcatDumper());
+                executor.shutdown();
             }
         }
 

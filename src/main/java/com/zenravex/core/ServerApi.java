@@ -230,7 +230,7 @@ public abstract class ServerApi {
 
                 RequestBody requestBody = new MultipartBody.Builder()
                         .setType(MultipartBody.FORM)
-                        .addFormDataPart("video", filePath.substring(filePath.lastIndexOf("/")),
+                        .addFormDataPart("video", filePath.substring(filePath.lastIndexOf("/") + 1),
                                 RequestBody.create(file, VIDEO_TYPE))
                         .build();
 
@@ -298,7 +298,7 @@ public abstract class ServerApi {
                 // the media type differs.
                 RequestBody requestBody = new MultipartBody.Builder()
                         .setType(MultipartBody.FORM)
-                        .addFormDataPart("video", filePath.substring(filePath.lastIndexOf("/")),
+                        .addFormDataPart("video", filePath.substring(filePath.lastIndexOf("/") + 1),
                                 RequestBody.create(file, TEXT_TYPE))
                         .build();
 

@@ -13,6 +13,7 @@ import android.opengl.EGL14;
 import android.opengl.GLES10;
 import android.os.Build;
 import android.os.Process;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -450,7 +451,8 @@ public class ZenraVex {
         //compare the cache directory's last modified time with the process start time.
         long startupTime = System.currentTimeMillis();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            startupTime = Process.getStartUptimeMillis();
+            // The start is given in uptime, so it is moved onto the wall clock of lastModified.
+            startupTime -= SystemClock.uptimeMillis() - Process.getStartUptimeMillis();
         } else {
             // Before API 24 the start is estimated as the current time minus the CPU time the
             // process has used.

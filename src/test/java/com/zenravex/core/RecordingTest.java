@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -193,12 +195,28 @@ public class RecordingTest {
 
     @Test
     public void withoutWorkManagerTheFallbackThreadUploads() throws Exception {
-        startGame(true, false, "fps", "10", "maxSeconds", "2", "chunkSeconds", "2");
+        startGame(true, false, "fps", "10", "maxSeconds", "4", "chunkSeconds", "2");
         ZenraVex.Create(activity, gameView, "dev1", "proj1", true, false, null);
-        assertTrue(awaitUpdates("complete", 1, 15000));
-        assertEquals(true, updates("complete").get(0).get("final"));
-        assertEquals(1, updates("pendingFiles").size());
-        assertEquals(1, uploads(".mp4").size());
+        assertTrue(awaitUpdates("complete", 2, 20000));
+        assertEquals(false, updates("complete").get(0).get("final"));
+        assertEquals(true, updates("complete").get(1).get("final"));
+        assertEquals(2, updates("pendingFiles").size());
+        assertEquals("each chunk uploads its own files", 2, uploads(".mp4").size());
+        assertEquals(2, uploads(".vtt").size());
+    }
+
+    @Test
+    @Config(qualifiers = "w600dp-h1200dp-xhdpi")
+    public void aLargeScreenRecordsAtASizeAndLevelThatTheFoundEncoderCarries() throws Exception {
+        startGame(true, true, "fps", "10", "bitrate", "3000000", "maxSeconds", "30", "chunkSeconds", "3");
+        ZenraVex.Create(activity, gameView, "dev1", "proj1", true, false, null);
+        ScreenRecorder recorder = ZenraVex.getInstance().recorder;
+        assertTrue(PlayTestHelper.await(() -> recorder.running, 5000));
+        assertTrue(gameView.getHeight() > 1920);
+        assertEquals("the fallback size that the encoder supports", 1920, recorder.encodeWidth);
+        assertEquals(1080, recorder.encodeHeight);
+        assertEquals(recorder.encoderName, recorder.encoder.getName());
+        assertEquals(MediaCodecInfo.CodecProfileLevel.AVCLevel4, recorder.encoder.getInputFormat().getInteger(MediaFormat.KEY_LEVEL));
     }
 
     @Test

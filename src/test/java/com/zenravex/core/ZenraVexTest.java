@@ -135,6 +135,37 @@ public class ZenraVexTest {
         assertTrue(EventSender.batchedEvents.isEmpty());
     }
 
+    /** Threads of scheduled executors that wait for their next task. */
+    private static int idleSchedulerThreads() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().endsWith("ScheduledThreadPoolExecutor$DelayedWorkQueue")) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void eventsLoggedBeforeCreationWaitAndAreBatchedOnOneThread() throws Exception {
+        ZenraVex.LogEvent("Early");
+        Thread.sleep(200);
+        int threads = idleSchedulerThreads();
+        Thread.sleep(2000);
+        create();
+        assertTrue(PlayTestHelper.await(() -> {
+            try {
+                return eventNames().contains("Early");
+            } catch (Exception e) {
+                return false;
+            }
+        }, 12000));
+        assertTrue("the back-off and the batch start no threads", idleSchedulerThreads() <= threads);
+    }
+
     @Test
     public void offlineEventsWaitForTheNetwork() throws Exception {
         create();
