@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -242,11 +243,12 @@ public class PluginsTest {
 
         AndroidPlugins.repeatNotification("Daily", 2, "3600", "86400", activity);
         AndroidPlugins.repeatWeeklyNotification("Weekly", 3, 30, 9, 2, activity);
-        AndroidPlugins.repeatMonthlyNotification("Monthly", 4, 0, 12, 15, activity);
+        // Midnight today, already past.
+        AndroidPlugins.repeatMonthlyNotification("Monthly", 4, 0, 0, Calendar.getInstance().get(Calendar.DATE), activity);
         assertEquals(4, shadowAlarms.getScheduledAlarms().size());
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowAlarms.getScheduledAlarms()) {
-            if (alarm.getIntervalMs() == 604800000L) {
-                assertTrue("a weekly alarm lies ahead", alarm.getTriggerAtMs() > now);
+            if (alarm.getIntervalMs() >= 604800000L) {
+                assertTrue("weekly and monthly alarms lie ahead", alarm.getTriggerAtMs() > now);
             }
         }
         assertTrue(shadowAlarms.getScheduledAlarms().stream().anyMatch(a -> a.getIntervalMs() == 86400000L));

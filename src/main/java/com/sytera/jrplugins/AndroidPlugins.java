@@ -84,9 +84,10 @@ public class AndroidPlugins {
         
         Log.v("JR PLUGINS", "register monthly: " + day + "/" +  hour + ": " + minute + " interval " + calendar.getActualMaximum( Calendar.DAY_OF_MONTH) + " days");
         
-        // Seconds and milliseconds keep the current time's values. Unlike the weekly variant, a
-        // trigger time already past is passed on unchanged.
+        // Seconds and milliseconds keep the current time's values. As in the weekly variant, a
+        // trigger time already past moves one interval on, to the same date next month.
         long calmil = calendar.getTimeInMillis();     // determine the trigger time
+        if (System.currentTimeMillis() > calmil) calmil += interval;
         
         Intent intent = new Intent(currentActivity, AlarmReceiver.class);
         intent.putExtra("name", name);

@@ -65,9 +65,8 @@ public class ImmersiveController {
         	 System.out.println("here in full");
         	 mainActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN |View.SYSTEM_UI_FLAG_IMMERSIVE);
         	 // Registered on every hideSystemUI call, replacing the previous listener. Each
-        	 // visibility change starts a thread that re-hides the bars after 2 seconds. hideUI is
-        	 // read only before the wait, so a showSystemUI call during those 2 seconds is still
-        	 // overridden.
+        	 // visibility change starts a thread that re-hides the bars after 2 seconds, unless
+        	 // showSystemUI has cleared hideUI by then.
         	 mainActivity.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
         	        @Override
         	        public void onSystemUiVisibilityChange(int visibility) {
@@ -85,7 +84,7 @@ public class ImmersiveController {
         	                        public void run()
         	                            {
         	                        	try {
-        	                        		mainActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN |View.SYSTEM_UI_FLAG_IMMERSIVE);
+        	                        		if (hideUI) mainActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN |View.SYSTEM_UI_FLAG_IMMERSIVE);
         	        	        	} catch(Exception e) {}
         	                            }
         	                        });

@@ -124,6 +124,12 @@ public class AVConsentManager
                     public void onConsentInfoUpdateSuccess()
                     {
                         consentStatus = consentInfo.getConsentStatus();
+                        // No retry is needed any more, so the retry thread ends. A later failure
+                        // makes a new one.
+                        if (scheduledDelayService != null) {
+                            scheduledDelayService.shutdown();
+                            scheduledDelayService = null;
+                        }
                         ConsentInformation.PrivacyOptionsRequirementStatus optionsStatus = consentInfo.getPrivacyOptionsRequirementStatus();
                         if (verboseLoggingEnabled)
                         {
