@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZenraVexTest {
@@ -65,6 +66,16 @@ public class ZenraVexTest {
             names.add((String) event.get("name"));
         }
         return names;
+    }
+
+    private boolean awaitEventNames(Predicate<List<String>> condition, long millis) throws InterruptedException {
+        return PlayTestHelper.await(() -> {
+            try {
+                return condition.test(eventNames());
+            } catch (Exception e) {
+                return false;
+            }
+        }, millis);
     }
 
     @Test
@@ -116,13 +127,7 @@ public class ZenraVexTest {
         assertEquals("sent at once, alone", List.of("LevelStart"), eventNames());
         assertNotEquals("its reply starts a session", firstSession, EventSender.sessionId);
 
-        assertTrue(PlayTestHelper.await(() -> {
-            try {
-                return eventNames().size() == 4;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 10000));
+        assertTrue(awaitEventNames(names -> names.size() == 4, 10000));
         Map<String, Object> purchase = playTest.records("events.jsonl").stream()
                 .filter(e -> "InAppPurchase".equals(e.get("name"))).findFirst().get();
         Map<String, Object> data = (Map<String, Object>) purchase.get("data");
@@ -156,13 +161,7 @@ public class ZenraVexTest {
         int threads = idleSchedulerThreads();
         Thread.sleep(2000);
         create();
-        assertTrue(PlayTestHelper.await(() -> {
-            try {
-                return eventNames().contains("Early");
-            } catch (Exception e) {
-                return false;
-            }
-        }, 12000));
+        assertTrue(awaitEventNames(names -> names.contains("Early"), 12000));
         assertTrue("the back-off and the batch start no threads", idleSchedulerThreads() <= threads);
     }
 
@@ -176,13 +175,7 @@ public class ZenraVexTest {
         assertTrue(eventNames().isEmpty());
 
         playTest.setOnline(activity, true);
-        assertTrue(PlayTestHelper.await(() -> {
-            try {
-                return eventNames().contains("WhileOffline");
-            } catch (Exception e) {
-                return false;
-            }
-        }, 6000));
+        assertTrue(awaitEventNames(names -> names.contains("WhileOffline"), 6000));
         assertTrue(EventSender.pendingEvents.isEmpty());
     }
 
