@@ -74,7 +74,7 @@ public final class LifecycleListener implements Application.ActivityLifecycleCal
             tracker.overlayText = activity.getLocalClassName();
         } else if(tracker.lastWriteNs != -1) {
             // Resume only within 10 minutes and while at least 10 seconds of session time remain
-            if ((System.currentTimeMillis() - tracker.lastWriteNs < 600000L) && tracker.recordedSeconds < (ZenraVex.sessionState.batchSizeLimit - 10)) {
+            if ((System.currentTimeMillis() - tracker.lastWriteNs < 600000L) && tracker.recordedSeconds < (ZenraVex.sessionState.maxSessionSeconds - 10)) {
                 String developerKey = tracker.developerKey;
                 String projectKey = tracker.projectKey;
                 // The device id comes from a stored preference, not from the tracker.

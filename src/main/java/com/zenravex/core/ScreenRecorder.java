@@ -291,7 +291,7 @@ public final class ScreenRecorder {
         this.sessionId = sessionId;
 
         //Touch trails fade out over about half a second of frames
-        PathState.idCounter = ZenraVex.sessionState.maxRetries / 2 + 1;
+        PathState.idCounter = ZenraVex.sessionState.frameRate / 2 + 1;
 
 
 
@@ -490,27 +490,26 @@ public final class ScreenRecorder {
 
                 //Choose a target resolution from the bitrate and frame rate
                 int[] encSize;
-                // maxFileBytes is the bit rate (see KEY_BIT_RATE below) and maxRetries is the
-                // frame rate. A higher bit rate allows a larger short side, and a higher frame
-                // rate lowers it. Example: maxFileBytes 800000 with maxRetries 30 gives 720.
-                if (ZenraVex.sessionState.maxFileBytes <= 256000) {
+                // A higher bit rate allows a larger short side, and a higher frame rate lowers it.
+                // Example: bitrate 800000 with frameRate 30 gives 720.
+                if (ZenraVex.sessionState.bitrate <= 256000) {
                     encSize = fitSize(paddedWidth, paddedHeight, 480);
-                } else if (ZenraVex.sessionState.maxFileBytes <= 512000) {
-                    if (ZenraVex.sessionState.maxRetries <= 15) {
+                } else if (ZenraVex.sessionState.bitrate <= 512000) {
+                    if (ZenraVex.sessionState.frameRate <= 15) {
                         encSize = fitSize(paddedWidth, paddedHeight, 720);
                     } else {
                         encSize = fitSize(paddedWidth, paddedHeight, 480);
                     }
-                } else if (ZenraVex.sessionState.maxFileBytes <= 1000000) {
-                    if (ZenraVex.sessionState.maxRetries <= 15) {
+                } else if (ZenraVex.sessionState.bitrate <= 1000000) {
+                    if (ZenraVex.sessionState.frameRate <= 15) {
                         encSize = fitSize(paddedWidth, paddedHeight, 1080);
-                    } else if (ZenraVex.sessionState.maxRetries <= 30) {
+                    } else if (ZenraVex.sessionState.frameRate <= 30) {
                         encSize = fitSize(paddedWidth, paddedHeight, 720);
                     } else {
                         encSize = fitSize(paddedWidth, paddedHeight, 480);
                     }
-                } else if (ZenraVex.sessionState.maxFileBytes <= 2000000) {
-                    if (ZenraVex.sessionState.maxRetries <= 30) {
+                } else if (ZenraVex.sessionState.bitrate <= 2000000) {
+                    if (ZenraVex.sessionState.frameRate <= 30) {
                         encSize = fitSize(paddedWidth, paddedHeight, 1080);
                     } else {
                         encSize = fitSize(paddedWidth, paddedHeight, 720);
@@ -576,12 +575,12 @@ public final class ScreenRecorder {
                     //Ensure the framerate we want is supported for this resolution
                     try {
                         // Only logs the clamped rate. KEY_FRAME_RATE below is still set to
-                        // maxRetries.
+                        // frameRate.
                         Range<Double> fpsRange = vidCaps.getSupportedFrameRatesFor(encSize[0], encSize[1]);
-                        double supportedFps = fpsRange.clamp((double) ZenraVex.sessionState.maxRetries);
+                        double supportedFps = fpsRange.clamp((double) ZenraVex.sessionState.frameRate);
 
-                        if (supportedFps != ZenraVex.sessionState.maxRetries) {
-                            SessionHelper.logDebug("FPS adjusted from " + ZenraVex.sessionState.maxRetries + " to " + supportedFps + " for resolution " + encSize[0] + "x" + encSize[1]);
+                        if (supportedFps != ZenraVex.sessionState.frameRate) {
+                            SessionHelper.logDebug("FPS adjusted from " + ZenraVex.sessionState.frameRate + " to " + supportedFps + " for resolution " + encSize[0] + "x" + encSize[1]);
                         }
                     } catch (Exception e) {
                         SessionHelper.logDebug("Could not verify FPS support: " + e.getMessage());
@@ -599,13 +598,12 @@ public final class ScreenRecorder {
 
                 ///////////// COLOUR FORMAT /////////////
                 format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-                // KEY_BIT_RATE is in bits per second, so maxFileBytes is used directly as the bit
-                // rate.
-                format.setInteger(MediaFormat.KEY_BIT_RATE, ZenraVex.sessionState.maxFileBytes);
+                // KEY_BIT_RATE is in bits per second, as the session's bitrate is.
+                format.setInteger(MediaFormat.KEY_BIT_RATE, ZenraVex.sessionState.bitrate);
                 // Mode chosen by configureEncoder. If the encoder supports none of the checked
                 // modes, the previous value stays (0 on the first chunk).
                 format.setInteger(MediaFormat.KEY_BITRATE_MODE, bitrateMode);
-                format.setInteger(MediaFormat.KEY_FRAME_RATE, ZenraVex.sessionState.maxRetries);
+                format.setInteger(MediaFormat.KEY_FRAME_RATE, ZenraVex.sessionState.frameRate);
                 // Baseline profile at the lowest level from 3.2 up whose frame size and macroblock
                 // rate carry the stream. Example: 1920x1080 has 120 * 68 = 8160 macroblocks, so
                 // 4.0 at up to 30 fps.
@@ -621,7 +619,7 @@ public final class ScreenRecorder {
                 };
                 int level = MediaCodecInfo.CodecProfileLevel.AVCLevel52;
                 for (int[] limits : levelLimits) {
-                    if (macroblocks <= limits[0] && macroblocks * ZenraVex.sessionState.maxRetries <= limits[1]) {
+                    if (macroblocks <= limits[0] && macroblocks * ZenraVex.sessionState.frameRate <= limits[1]) {
                         level = limits[2];
                         break;
                     }
@@ -773,10 +771,10 @@ public final class ScreenRecorder {
         //Put the timestamp of the captured frame
         metaCollector.timestamp = (float) (System.nanoTime() - startTimeNs) / 1000000;//timestamp in milliseconds
 
-        // Example: at maxRetries 30, copies are at least 33.3 ms apart. Earlier calls repost
-        // themselves, so the loop polls until the interval has passed. A maxRetries of 0 makes the
+        // Example: at frameRate 30, copies are at least 33.3 ms apart. Earlier calls repost
+        // themselves, so the loop polls until the interval has passed. A frameRate of 0 makes the
         // interval infinite, so nothing is ever copied.
-        if (((float) (System.nanoTime() - lastCopyNs) / 1000000000.0f) < (1.0f / (float) ZenraVex.sessionState.maxRetries)) {//Skip if less than one frame interval has passed
+        if (((float) (System.nanoTime() - lastCopyNs) / 1000000000.0f) < (1.0f / (float) ZenraVex.sessionState.frameRate)) {//Skip if less than one frame interval has passed
             copyHandler.post(this::copyFrame);
             return;
         }
@@ -1098,7 +1096,7 @@ public final class ScreenRecorder {
 
             //Start capturing frames
             copyFrame();
-            SessionHelper.logDebug("Starting Recording. FrameRate = " + ZenraVex.sessionState.maxRetries);
+            SessionHelper.logDebug("Starting Recording. FrameRate = " + ZenraVex.sessionState.frameRate);
         } else {
             String msg = "Android API Level too low. Requires API " + 24 + ". Device API = " + Build.VERSION.SDK_INT;
             ServerApi.markRecordingFailed(developerKey, projectKey, deviceId, sessionId, msg);
@@ -1281,7 +1279,7 @@ public final class ScreenRecorder {
             touch.path.lineTo(touch.lastX, touch.lastY);//add the next point on this path
         }
 
-        // Each event restarts the fade. Example: maxRetries 30 gives 30 / 2 + 1 = 16 frames.
+        // Each event restarts the fade. Example: frameRate 30 gives 30 / 2 + 1 = 16 frames.
         touch.count = PathState.idCounter;//reset fade-out counter for existing touch
 
 
@@ -1637,10 +1635,10 @@ public final class ScreenRecorder {
         }
 
         // A next chunk starts only when this one ended on time (reason -1) and fewer than
-        // batchSizeLimit seconds have been recorded.
+        // maxSessionSeconds have been recorded.
         boolean shouldRecordNext = false;
         /* Determine if we should start recording for the next segment */
-        if(recordedSeconds < ZenraVex.sessionState.batchSizeLimit) {//less than the session's recording limit
+        if(recordedSeconds < ZenraVex.sessionState.maxSessionSeconds) {//less than the session's recording limit
             if (reason < 0) shouldRecordNext = true;
             //else the recording was stopped early
         }//ELSE (NO TIME LEFT)
@@ -1725,11 +1723,11 @@ public final class ScreenRecorder {
         if (shouldRecordNext) {//recording time left
 
             //Continue recording
-            chunkTime = Math.min((ZenraVex.sessionState.batchSizeLimit - recordedSeconds), ZenraVex.sessionState.intervalSeconds);
+            chunkTime = Math.min((ZenraVex.sessionState.maxSessionSeconds - recordedSeconds), ZenraVex.sessionState.chunkSeconds);
 
-            // Next chunk length is the time left, capped at intervalSeconds. Example: limit 300,
+            // Next chunk length is the time left, capped at chunkSeconds. Example: limit 300,
             // recorded 280, interval 60 gives 20.
-            SessionHelper.logDebug("Should record a new chunk. Time left = " + (ZenraVex.sessionState.batchSizeLimit - recordedSeconds) + ", ChunkTime = " + chunkTime);
+            SessionHelper.logDebug("Should record a new chunk. Time left = " + (ZenraVex.sessionState.maxSessionSeconds - recordedSeconds) + ", ChunkTime = " + chunkTime);
 
 
             // Posted to fpsHandler so prepare() and start2() run on its looper, not on the copy

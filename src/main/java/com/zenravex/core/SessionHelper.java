@@ -68,10 +68,10 @@ public abstract class SessionHelper {
         EventSender.logcatLevel = session.getInt("logcatLevel");
 
         final UploadLimits limits = ZenraVex.sessionState;
-        limits.maxRetries = session.getInt("fps");
-        limits.maxFileBytes = session.getInt("bitrate");
-        limits.batchSizeLimit = session.getInt("maxSeconds");
-        limits.intervalSeconds = session.getInt("chunkSeconds");
+        limits.frameRate = session.getInt("fps");
+        limits.bitrate = session.getInt("bitrate");
+        limits.maxSessionSeconds = session.getInt("maxSeconds");
+        limits.chunkSeconds = session.getInt("chunkSeconds");
         logDebug("Session " + id + " started. Record = " + session.getBoolean("record"));
 
         final ScreenRecorder recorder = ZenraVex.getInstance().recorder;
@@ -97,7 +97,7 @@ public abstract class SessionHelper {
             if (!id.equals(recorder.sessionId)) {
                 recorder.recordedSeconds = 0;
             }
-            recorder.prepare(deviceId, id, Math.min(limits.batchSizeLimit - recorder.recordedSeconds, limits.intervalSeconds));
+            recorder.prepare(deviceId, id, Math.min(limits.maxSessionSeconds - recorder.recordedSeconds, limits.chunkSeconds));
             recorder.start2();
         });
     }

@@ -3,10 +3,10 @@ package com.zenravex.core;
 public final class UploadLimits {
 
     /**
-     * 500 * 1024 = 512,000 bytes, and intervalSeconds is 120, i.e. two minutes.
+     * 500 * 1024 = 512,000 bits per second, and chunkSeconds is 120, i.e. two minutes.
      */
-    public int maxFileBytes = 500 * 1024;
-    public int maxRetries = 15;
-    public int batchSizeLimit = 300;
-    public int intervalSeconds = 2 * 60;
+    public int bitrate = 500 * 1024;
+    public int frameRate = 15;
+    public int maxSessionSeconds = 300;
+    public int chunkSeconds = 2 * 60;
 }
