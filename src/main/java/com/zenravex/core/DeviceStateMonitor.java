@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 public final class DeviceStateMonitor {
 
     /** Bookmark groups of ZenraVex.ToggleBookmark, kept across chunks. */
-    public static final ArrayList sampleGroups = new ArrayList();
+    public static final ArrayList bookmarks = new ArrayList();
     /** True from startRecording until ScreenRecorder.stopRecording. */
     public static boolean recording;
     /** Milliseconds since the chunk started, as last set by ScreenRecorder.copyFrame. */
@@ -33,11 +33,11 @@ public final class DeviceStateMonitor {
 
     public final Activity activity;
     /** Width share of the encoded frame that a portrait view fills; set by copyFrame. */
-    public float sessionDuration = 1.0f;
+    public float xScale = 1.0f;
     /** Start of the chunk, in milliseconds since the epoch. */
     public long startTime;
-    public List<Object> pendingSamples, thermalStates, memoryUsages, powerSaveStates, batteryLevels, orientations, focusEvents;
-    public ScheduledFuture<?> memoryTask;
+    public List<Object> touchEvents, thermalStates, memoryUsages, powerSaveStates, batteryLevels, orientations, focusEvents;
+    public ScheduledFuture<?> samplingTask;
 
     private final ScheduledExecutorService sampler = Executors.newSingleThreadScheduledExecutor();
     private OrientationListener orientationListener;
@@ -51,7 +51,7 @@ public final class DeviceStateMonitor {
     public void startRecording() {
         startTime = System.currentTimeMillis();
         timestamp = 0;
-        pendingSamples = new ArrayList<>();
+        touchEvents = new ArrayList<>();
         thermalStates = new CopyOnWriteArrayList<>();
         memoryUsages = new CopyOnWriteArrayList<>();
         powerSaveStates = new CopyOnWriteArrayList<>();
@@ -64,7 +64,7 @@ public final class DeviceStateMonitor {
             orientationListener = new OrientationListener(this, activity);
             orientationListener.enable();
         }
-        memoryTask = sampler.scheduleAtFixedRate(this::sampleStates, 0, 1, TimeUnit.SECONDS);
+        samplingTask = sampler.scheduleAtFixedRate(this::sampleStates, 0, 1, TimeUnit.SECONDS);
     }
 
     public void recordFocusChange(boolean focused) {

@@ -150,7 +150,7 @@ public final class ScreenRecorder {
      */
     public Handler fpsHandler, copyHandler;
     /**
-     * Created on the first start2() and reused by later chunks. Its pendingSamples list collects
+     * Created on the first start2() and reused by later chunks. Its touchEvents list collects
      * the touch entries written to the metadata file.
      */
     public DeviceStateMonitor metaCollector;
@@ -291,7 +291,7 @@ public final class ScreenRecorder {
         this.sessionId = sessionId;
 
         //Touch trails fade out over about half a second of frames
-        PathState.idCounter = ZenraVex.sessionState.frameRate / 2 + 1;
+        PathState.fadeFrames = ZenraVex.sessionState.frameRate / 2 + 1;
 
 
 
@@ -795,14 +795,14 @@ public final class ScreenRecorder {
                 float xRatio = sourceHeight / (float)sourceWidth;
                 // In portrait the view is copied into a narrower bitmap as tall as the encoder
                 // frame, so it keeps its shape. With a 2340x1080 source, xRatio is about 0.4615
-                // and sessionDuration becomes 498 / 2340, about 0.213. recordTouch scales portrait
+                // and xScale becomes 498 / 2340, about 0.213. recordTouch scales portrait
                 // x positions by this value.
-                metaCollector.sessionDuration = (int) (sourceHeight * xRatio) / (float) sourceWidth;
+                metaCollector.xScale = (int) (sourceHeight * xRatio) / (float) sourceWidth;
                 frameBitmap = Bitmap.createBitmap((int) (encodeHeight * xRatio), encodeHeight, Bitmap.Config.ARGB_8888);
             }
             else {
                 // Landscape case: the encoder frame's ratio, e.g. 1280 / 592, about 2.16.
-                metaCollector.sessionDuration = (float) encodeWidth / (float) encodeHeight;
+                metaCollector.xScale = (float) encodeWidth / (float) encodeHeight;
                 frameBitmap = Bitmap.createBitmap(encodeWidth, encodeHeight, Bitmap.Config.ARGB_8888);
             }
 
@@ -982,10 +982,10 @@ public final class ScreenRecorder {
                     if (touch == null) continue;
 
                     // Only inactive trails age, one step per drawn frame. Active ones keep the
-                    // count that recordTouch resets on every event. Example: a count of 16
-                    // disappears 16 frames after the finger lifts.
-                    if (!touch.active) touch.count--;
-                    if (touch.count <= 0) {
+                    // framesLeft that recordTouch resets on every event. Example: a trail with
+                    // framesLeft 16 disappears 16 frames after the finger lifts.
+                    if (!touch.active) touch.framesLeft--;
+                    if (touch.framesLeft <= 0) {
                         //removed after the loop to avoid modifying the list while iterating
                         untouched.add(touch);
                     }//END IF (IF THIS TOUCH HAS BEEN THERE FOR LONG ENOUGH)
@@ -1247,7 +1247,7 @@ public final class ScreenRecorder {
         final int actionIndex = event.getActionIndex();
         final int actionMasked = event.getActionMasked();
         // Pointer IDs come back after a pointer lifts, so only active paths are matched.
-        final int type = event.getPointerId(actionIndex);
+        final int pointerId = event.getPointerId(actionIndex);
 
         PathState touch = null;
 
@@ -1255,14 +1255,14 @@ public final class ScreenRecorder {
         for(int i=0; i<touches.size(); i++) {
             PathState t = touches.get(i);
 
-            if(t != null && t.type == type && t.active) {//an active path able to receive moving motion events
+            if(t != null && t.pointerId == pointerId && t.active) {//an active path able to receive moving motion events
                 touch = t;
                 break;
             }
         }//END FOR (PATHS)
 
         if(touch == null) {//new touch
-            touch = new PathState(type);
+            touch = new PathState(pointerId);
             touches.add(touch);
         }//END IF
 
@@ -1271,7 +1271,7 @@ public final class ScreenRecorder {
         touch.lastY = event.getY(actionIndex);
 
         // A new or fully faded path starts again at this point instead of joining the old line.
-        if(touch.count <= 0) {
+        if(touch.framesLeft <= 0) {
             touch.path.reset();
             touch.path.moveTo(touch.lastX, touch.lastY);
         } else {
@@ -1280,7 +1280,7 @@ public final class ScreenRecorder {
         }
 
         // Each event restarts the fade. Example: frameRate 30 gives 30 / 2 + 1 = 16 frames.
-        touch.count = PathState.idCounter;//reset fade-out counter for existing touch
+        touch.framesLeft = PathState.fadeFrames;//reset fade-out counter for existing touch
 
 
         //Mark path as inactive it this is end of motion event
@@ -1296,15 +1296,15 @@ public final class ScreenRecorder {
         // Milliseconds since the chunk started, as last set by copyFrame, truncated. Touch times
         // are only as fresh as the last copy attempt.
         long time = (long) DeviceStateMonitor.timestamp;
-        String touchId = String.valueOf(touch.type);
+        String touchId = String.valueOf(touch.pointerId);
         boolean changed = false;
 
         //find the metadata entry of this touch
         HashMap<String, Object> touchData = null;
         // Linear search by id. Closed entries were renamed, so a new touch on a reused pointer ID
         // never matches them.
-        for (int i = 0; i < monitor.pendingSamples.size(); i++) {
-            HashMap<String, Object> candidate = (HashMap<String, Object>) monitor.pendingSamples.get(i);
+        for (int i = 0; i < monitor.touchEvents.size(); i++) {
+            HashMap<String, Object> candidate = (HashMap<String, Object>) monitor.touchEvents.get(i);
             if (touchId.equals(candidate.get("id"))) {
                 touchData = candidate;
                 break;
@@ -1313,7 +1313,7 @@ public final class ScreenRecorder {
 
         if (touchData == null) {
             touchData = new HashMap<>();
-            monitor.pendingSamples.add(touchData);
+            monitor.touchEvents.add(touchData);
             touchData.put("id", touchId);
             touchData.put("start", time);
             changed = true;
@@ -1362,9 +1362,9 @@ public final class ScreenRecorder {
         } else if (normY > 1.0F) {
             normY = 1.0F;
         }
-        // In portrait, x is scaled about the centre by sessionDuration. Example: normX 1.0 with
+        // In portrait, x is scaled about the centre by xScale. Example: normX 1.0 with
         // 0.213 gives 0.606.
-        float adjustedX = decorView.getWidth() < decorView.getHeight() ? (normX - 0.5F) * monitor.sessionDuration + 0.5F : normX;
+        float adjustedX = decorView.getWidth() < decorView.getHeight() ? (normX - 0.5F) * monitor.xScale + 0.5F : normX;
 
         HashMap<String, Object> sample = new HashMap<>();
         sample.put("t", elapsed);
@@ -1608,17 +1608,17 @@ public final class ScreenRecorder {
 
         HashMap<String, Object> metaData = new HashMap<>();
         metaData.put("timestamp", metaCollector.startTime);
-        metaData.put("touches", metaCollector.pendingSamples);
+        metaData.put("touches", metaCollector.touchEvents);
         metaData.put("thermalState", metaCollector.thermalStates);
         metaData.put("memoryUsage", metaCollector.memoryUsages);
         metaData.put("lowPowerMode", metaCollector.powerSaveStates);
         metaData.put("battery", metaCollector.batteryLevels);
         metaData.put("orientation", metaCollector.orientations);
         metaData.put("focus", metaCollector.focusEvents);
-        metaData.put("bookmarks", DeviceStateMonitor.sampleGroups);
+        metaData.put("bookmarks", DeviceStateMonitor.bookmarks);
 
-        // Stops the memory sampling task for this chunk.
-        if (metaCollector.memoryTask != null && !metaCollector.memoryTask.isCancelled()) metaCollector.memoryTask.cancel(true);
+        // Stops the state sampling task for this chunk.
+        if (metaCollector.samplingTask != null && !metaCollector.samplingTask.isCancelled()) metaCollector.samplingTask.cancel(true);
 
 
         //Write JSON to file

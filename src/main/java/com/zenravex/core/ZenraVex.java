@@ -353,7 +353,7 @@ public class ZenraVex {
     }
 
     /**
-     * Finds or creates the group with this name in DeviceStateMonitor.sampleGroups and records a
+     * Finds or creates the group with this name in DeviceStateMonitor.bookmarks and records a
      * timestamped on/off sample. A null name throws at the equals call. A group whose "samples"
      * entry has another type fails on the cast.
      */
@@ -361,9 +361,9 @@ public class ZenraVex {
         HashMap<String, Object> bookmarkGroup = null;
         ArrayList<HashMap<String, Object>> bookmarkArray = null;
 
-        for (int i = 0; i < DeviceStateMonitor.sampleGroups.size(); i++) {
-            if (name.equals(((HashMap<?, ?>) DeviceStateMonitor.sampleGroups.get(i)).get("name"))) {
-                bookmarkGroup = (HashMap<String, Object>) DeviceStateMonitor.sampleGroups.get(i);
+        for (int i = 0; i < DeviceStateMonitor.bookmarks.size(); i++) {
+            if (name.equals(((HashMap<?, ?>) DeviceStateMonitor.bookmarks.get(i)).get("name"))) {
+                bookmarkGroup = (HashMap<String, Object>) DeviceStateMonitor.bookmarks.get(i);
                 bookmarkArray = (ArrayList<HashMap<String, Object>>) bookmarkGroup.get("samples");
                 break;
             }
@@ -372,7 +372,7 @@ public class ZenraVex {
         if (bookmarkGroup == null) {
             bookmarkGroup = new HashMap<>();
             bookmarkGroup.put("name", name);
-            DeviceStateMonitor.sampleGroups.add(bookmarkGroup);
+            DeviceStateMonitor.bookmarks.add(bookmarkGroup);
         }
 
         if (bookmarkArray == null) {

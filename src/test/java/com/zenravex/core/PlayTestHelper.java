@@ -47,7 +47,7 @@ public final class PlayTestHelper {
         EventSender.sessionId = null;
         EventSender.logcatLevel = 3;
         SessionHelper.sessionId = null;
-        DeviceStateMonitor.sampleGroups.clear();
+        DeviceStateMonitor.bookmarks.clear();
         DeviceStateMonitor.recording = false;
     }
 

@@ -183,7 +183,7 @@ public class ZenraVexTest {
     public void bookmarksOverwriteOutsideRecordingAndAppendWhileRecording() {
         ZenraVex.ToggleBookmark("Boss", true);
         ZenraVex.ToggleBookmark("Boss", false);
-        HashMap<String, Object> group = (HashMap<String, Object>) DeviceStateMonitor.sampleGroups.get(0);
+        HashMap<String, Object> group = (HashMap<String, Object>) DeviceStateMonitor.bookmarks.get(0);
         List<HashMap<String, Object>> samples = (List<HashMap<String, Object>>) group.get("samples");
         assertEquals(1, samples.size());
         assertEquals(false, samples.get(0).get("on"));
@@ -194,7 +194,7 @@ public class ZenraVexTest {
         ZenraVex.ToggleBookmark("Shop", true);
         assertEquals(2, samples.size());
         assertEquals(1500L, samples.get(1).get("t"));
-        assertEquals(2, DeviceStateMonitor.sampleGroups.size());
+        assertEquals(2, DeviceStateMonitor.bookmarks.size());
     }
 
     private IVConsentFormActivity consentScreen(boolean withExtras) {
@@ -245,7 +245,7 @@ public class ZenraVexTest {
     public void thermalReadingsMapToStates() {
         DeviceStateMonitor monitor = new DeviceStateMonitor(activity);
         monitor.startRecording();
-        monitor.memoryTask.cancel(true);
+        monitor.samplingTask.cancel(true);
         SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         Sensor temperature = ShadowSensor.newInstance(Sensor.TYPE_AMBIENT_TEMPERATURE);
         List<Object> states = new ArrayList<>();
