@@ -72,15 +72,15 @@ public final class LifecycleListener implements Application.ActivityLifecycleCal
         if (activity != tracker.activity) {
             // Another activity coming to the front is named in the overlay text.
             tracker.overlayText = activity.getLocalClassName();
-        } else if(tracker.lastWriteNs != -1) {
+        } else if(tracker.lostFocusTimeMs != -1) {
             // Resume only within 10 minutes and while at least 10 seconds of session time remain
-            if ((System.currentTimeMillis() - tracker.lastWriteNs < 600000L) && tracker.recordedSeconds < (ZenraVex.sessionState.maxSessionSeconds - 10)) {
+            if ((System.currentTimeMillis() - tracker.lostFocusTimeMs < 600000L) && tracker.recordedSeconds < (ZenraVex.sessionState.maxSessionSeconds - 10)) {
                 String developerKey = tracker.developerKey;
                 String projectKey = tracker.projectKey;
                 // The device id comes from a stored preference, not from the tracker.
                 String deviceId = SessionHelper.getPreference("AVClearViewDeviceId");
                 String sessionId = tracker.sessionId;
-                long lastWriteNs = tracker.lastWriteNs;
+                long lostFocusTimeMs = tracker.lostFocusTimeMs;
                 MediaType type = ServerApi.JSON_TYPE;
                 SessionHelper.logDebug("Attempting to resume session...");
 
@@ -94,7 +94,7 @@ public final class LifecycleListener implements Application.ActivityLifecycleCal
                 json.append(String.format(Locale.UK,"\"deviceTime\":\"%s\",", System.currentTimeMillis()));
                 // The last field has no trailing comma so the object closes cleanly. Both times
                 // are sent as quoted strings.
-                json.append(String.format(Locale.UK,"\"sessionLostFocusTime\":\"%s\"", lastWriteNs));
+                json.append(String.format(Locale.UK,"\"sessionLostFocusTime\":\"%s\"", lostFocusTimeMs));
                 json.append("}");
 
                 RequestBody body = RequestBody.create(json.toString(), type);
@@ -110,16 +110,16 @@ public final class LifecycleListener implements Application.ActivityLifecycleCal
             }
         }
         // Cleared on every start, so a saved stop time is used for at most one resume attempt.
-        tracker.lastWriteNs = -1;
+        tracker.lostFocusTimeMs = -1;
         // Counts started activities; onActivityStopped decrements it.
-        tracker.focusLevel++;
+        tracker.startedActivities++;
     }
 
     @Override
     public final void onActivityStopped(Activity activity) {
         SessionHelper.logDebug("onActivityStopped: " + activity.getLocalClassName());
-        int level = --tracker.focusLevel;
-        tracker.lastWriteNs = -1;
+        int level = --tracker.startedActivities;
+        tracker.lostFocusTimeMs = -1;
         // Recording stops only when no started activities remain and the stopped one is the
         // recorded activity.
         if (tracker.running && level <= 0 && activity == tracker.activity) {
@@ -131,7 +131,7 @@ public final class LifecycleListener implements Application.ActivityLifecycleCal
             tracker.stopRecording(1);
             // The stop time is saved after stopping, so the next start of the recorded activity
             // can ask to resume. Any other stop has already cleared it above.
-            tracker.lastWriteNs = System.currentTimeMillis();
+            tracker.lostFocusTimeMs = System.currentTimeMillis();
         }
     }
 }

@@ -125,9 +125,10 @@ public final class ScreenRecorder {
         qualitySupported, complexitySupported;
 
     /**
-     * Focus level of the window. Recorded as focused while it is at most 1.
+     * Started activities of the app, counted by LifecycleListener. Recorded as focused while it
+     * is at most 1.
      */
-    public int focusLevel;
+    public int startedActivities;
 
     /**
      * The number of frames written to the recording.
@@ -150,13 +151,13 @@ public final class ScreenRecorder {
      */
     public Handler fpsHandler, copyHandler;
     /**
-     * Created on the first start2() and reused by later chunks. Its touchEvents list collects
+     * Created on the first startRecording() and reused by later chunks. Its touchEvents list collects
      * the touch entries written to the metadata file.
      */
     public DeviceStateMonitor metaCollector;
 
     /**
-     * Its looper runs copyFrame and the PixelCopy callbacks. start2() starts a new one for each
+     * Its looper runs copyFrame and the PixelCopy callbacks. startRecording() starts a new one for each
      * chunk and stopRecording quits it.
      */
     public HandlerThread pixelCopyThread;
@@ -217,7 +218,7 @@ public final class ScreenRecorder {
      * written buffer. stopRecording writes audio only if audioTrack was set.
      */
     public int videoTrack = -1, audioTrack = -1;
-    public long lastWriteNs = -1;
+    public long lostFocusTimeMs = -1;
 
     /**
      * Touch trails currently shown or fading out
@@ -254,8 +255,8 @@ public final class ScreenRecorder {
 
         ///////////// HANDLING TESTER ATTENTION //////////////
         activity.getWindow().getDecorView().getRootView().getViewTreeObserver().addOnWindowFocusChangeListener(new WindowFocusListener(this));
-        // Start as focused. start2() reports focus as present while focusLevel is at most 1.
-        focusLevel = 1;
+        // Start as focused. startRecording() reports focus as present while startedActivities is at most 1.
+        startedActivities = 1;
         // Application-level registration, so LifecycleListener hears about every activity of the
         // app, not only this one.
         activity.getApplication().registerActivityLifecycleCallbacks(new LifecycleListener(this));
@@ -265,24 +266,24 @@ public final class ScreenRecorder {
 
     /**
      * Prepares the recording for immediate starting.
-     * This must be called before {@code start2()}
+     * This must be called before {@code startRecording()}
      *
      * @param deviceId  the ID of the device being recorded.
      * @param sessionId the ID for the session that is taking place.
-     * @param height    the length of the chunk to record, in seconds.
+     * @param chunkSeconds the length of the chunk to record, in seconds.
      */
-    public void prepare(String deviceId, String sessionId, int height) {
+    public void prepare(String deviceId, String sessionId, int chunkSeconds) {
         // Runs once per chunk. Every failure is reported through markRecordingFailed and returns
-        // with prepared false, so start2() refuses to run.
+        // with prepared false, so startRecording() refuses to run.
         SessionHelper.logDebug("Preparing to record...");
         videoUuid = UUID.randomUUID();
         // Cleared first so that any early return leaves the recorder unprepared.
         prepared = false;
-        chunkTime = height;//time limit
+        chunkTime = chunkSeconds;//time limit
 
         ///////////// CHECK OS VERSION //////////////
-        if (Build.VERSION.SDK_INT < 24) {
-            String reason = "Android API Level too low. Requires API " + 24 + ". Device API = " + Build.VERSION.SDK_INT;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            String reason = "Android API Level too low. Requires API " + Build.VERSION_CODES.N + ". Device API = " + Build.VERSION.SDK_INT;
             Log.e("ZenraVex.Core", "Recording unavailable on this OS Version. Requires Android 7.0 or higher!");
             ServerApi.markRecordingFailed(developerKey, projectKey, this.deviceId, this.sessionId, reason);
             return;
@@ -349,7 +350,7 @@ public final class ScreenRecorder {
                 try {
                     // Needs a looper on the calling thread, and requireNonNull throws if there is
                     // none. The error is logged and preparation goes on without FPS updates. This
-                    // handler also runs the next chunk's prepare() and start2().
+                    // handler also runs the next chunk's prepare() and startRecording().
                     fpsHandler = new Handler(Objects.requireNonNull(Looper.myLooper()));
                     updateFps();
                 } catch (Exception e) {
@@ -627,11 +628,11 @@ public final class ScreenRecorder {
                 format.setInteger(MediaFormat.KEY_LEVEL, level);
                 // A float interval needs API 25. 0.5f asks for a key frame every half second,
                 // while older versions get one per second.
-                if (Build.VERSION.SDK_INT >= 25) format.setFloat(MediaFormat.KEY_I_FRAME_INTERVAL, 0.5f);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) format.setFloat(MediaFormat.KEY_I_FRAME_INTERVAL, 0.5f);
                 else format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);//key frame every 1 second
                 // Set only when the encoder's complexity range goes above 0.
                 if (complexitySupported) format.setInteger(MediaFormat.KEY_COMPLEXITY, 0);
-                if (qualitySupported && (Build.VERSION.SDK_INT >= 28)) format.setInteger(MediaFormat.KEY_QUALITY, 0);
+                if (qualitySupported && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)) format.setInteger(MediaFormat.KEY_QUALITY, 0);
 
 
 
@@ -774,7 +775,7 @@ public final class ScreenRecorder {
         // Example: at frameRate 30, copies are at least 33.3 ms apart. Earlier calls repost
         // themselves, so the loop polls until the interval has passed. A frameRate of 0 makes the
         // interval infinite, so nothing is ever copied.
-        if (((float) (System.nanoTime() - lastCopyNs) / 1000000000.0f) < (1.0f / (float) ZenraVex.sessionState.frameRate)) {//Skip if less than one frame interval has passed
+        if (((float) (System.nanoTime() - lastCopyNs) / 1000000000.0f) < (1.0f / ZenraVex.sessionState.frameRate)) {//Skip if less than one frame interval has passed
             copyHandler.post(this::copyFrame);
             return;
         }
@@ -802,7 +803,7 @@ public final class ScreenRecorder {
             }
             else {
                 // Landscape case: the encoder frame's ratio, e.g. 1280 / 592, about 2.16.
-                metaCollector.xScale = (float) encodeWidth / (float) encodeHeight;
+                metaCollector.xScale = (float) encodeWidth / encodeHeight;
                 frameBitmap = Bitmap.createBitmap(encodeWidth, encodeHeight, Bitmap.Config.ARGB_8888);
             }
 
@@ -931,15 +932,15 @@ public final class ScreenRecorder {
 
             /////////////////// DRAW NOTICE ///////////////////
             boolean showNotice = false;
-            String l1 = null;//first line of notice
+            String notice = null;
             // Paused takes precedence over lost focus.
             if (paused) {
                 showNotice = true;
-                l1 = "Paused";
+                notice = "Paused";
             } else if (!focused || !surfaceReady) {
                 //invalid frame to draw
                 showNotice = true;
-                l1 = "Lost Focus";
+                notice = "Lost Focus";
             }
 
             if (showNotice) {
@@ -951,17 +952,17 @@ public final class ScreenRecorder {
 
                 paint.setColor(Color.WHITE);
                 // 45dp in pixels, truncated to a whole number.
-                float devIconPxSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, activity.getResources().getDisplayMetrics());
-                paint.setTextSize(devIconPxSize);
+                float noticeTextSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, activity.getResources().getDisplayMetrics());
+                paint.setTextSize(noticeTextSize);
                 paint.setTextAlign(Paint.Align.CENTER);
                 paint.setAntiAlias(true);
                 paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
                 // With Align.CENTER, x is the text's centre. y is the baseline.
-                encoderCanvas.drawText(l1, encoderCanvas.getWidth()/2, encoderCanvas.getHeight()/2, paint);//center it
+                encoderCanvas.drawText(notice, encoderCanvas.getWidth()/2, encoderCanvas.getHeight()/2, paint);//center it
 
                 if (!overlayText.isEmpty()) {
                     //Write an additional message
-                    paint.setTextSize(devIconPxSize/3.0f);
+                    paint.setTextSize(noticeTextSize/3.0f);
                     encoderCanvas.drawText(overlayText, encoderCanvas.getWidth()/2, (encoderCanvas.getHeight()/3)*2, paint);//2/3 below the text
                 }
 
@@ -975,7 +976,7 @@ public final class ScreenRecorder {
 
                 // Expired trails are collected and removed after the loop so the list is not
                 // changed while it is being walked.
-                ArrayList<PathState> untouched = new ArrayList<>();
+                ArrayList<PathState> expired = new ArrayList<>();
 
                 for (int i = 0; i < touches.size(); i++) {
                     PathState touch = touches.get(i);
@@ -987,11 +988,11 @@ public final class ScreenRecorder {
                     if (!touch.active) touch.framesLeft--;
                     if (touch.framesLeft <= 0) {
                         //removed after the loop to avoid modifying the list while iterating
-                        untouched.add(touch);
+                        expired.add(touch);
                     }//END IF (IF THIS TOUCH HAS BEEN THERE FOR LONG ENOUGH)
                 }//END FOR (PATHS IN TOUCH)
 
-                touches.removeAll(untouched);
+                touches.removeAll(expired);
 
 
                 inputSurface.unlockCanvasAndPost(encoderCanvas);
@@ -1042,7 +1043,7 @@ public final class ScreenRecorder {
 
 
     //Starts recording a prepared session
-    public void start2() {
+    public void startRecording() {
         // Requires a successful prepare() for this chunk.
         SessionHelper.logDebug("Attempting to start recording...");
 
@@ -1058,10 +1059,10 @@ public final class ScreenRecorder {
         // Created once and reused. Each chunk restarts its collection.
         if (metaCollector == null) metaCollector = new DeviceStateMonitor(activity);
         metaCollector.startRecording();
-        metaCollector.recordFocusChange(focusLevel <= 1);
+        metaCollector.recordFocusChange(startedActivities <= 1);
 
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
             //Generate a silent audio sample
             try {
@@ -1098,10 +1099,10 @@ public final class ScreenRecorder {
             copyFrame();
             SessionHelper.logDebug("Starting Recording. FrameRate = " + ZenraVex.sessionState.frameRate);
         } else {
-            String msg = "Android API Level too low. Requires API " + 24 + ". Device API = " + Build.VERSION.SDK_INT;
+            String msg = "Android API Level too low. Requires API " + Build.VERSION_CODES.N + ". Device API = " + Build.VERSION.SDK_INT;
             ServerApi.markRecordingFailed(developerKey, projectKey, deviceId, sessionId, msg);
         }
-    }//END start2()
+    }//END startRecording()
 
 
 
@@ -1128,7 +1129,7 @@ public final class ScreenRecorder {
                     lastFrameNs.set(System.nanoTime());
 
                     if(fpsAccumulator >= 1) {
-                        fps = ((float) frameCount) / fpsAccumulator;
+                        fps = frameCount / fpsAccumulator;
 
                         //update ranges
                         if (lowFps > fps) lowFps = fps;
@@ -1292,7 +1293,6 @@ public final class ScreenRecorder {
 
 
         //Record the touch event for metadata
-        DeviceStateMonitor monitor = metaCollector;
         // Milliseconds since the chunk started, as last set by copyFrame, truncated. Touch times
         // are only as fresh as the last copy attempt.
         long time = (long) DeviceStateMonitor.timestamp;
@@ -1303,8 +1303,8 @@ public final class ScreenRecorder {
         HashMap<String, Object> touchData = null;
         // Linear search by id. Closed entries were renamed, so a new touch on a reused pointer ID
         // never matches them.
-        for (int i = 0; i < monitor.touchEvents.size(); i++) {
-            HashMap<String, Object> candidate = (HashMap<String, Object>) monitor.touchEvents.get(i);
+        for (int i = 0; i < metaCollector.touchEvents.size(); i++) {
+            HashMap<String, Object> candidate = (HashMap<String, Object>) metaCollector.touchEvents.get(i);
             if (touchId.equals(candidate.get("id"))) {
                 touchData = candidate;
                 break;
@@ -1313,7 +1313,7 @@ public final class ScreenRecorder {
 
         if (touchData == null) {
             touchData = new HashMap<>();
-            monitor.touchEvents.add(touchData);
+            metaCollector.touchEvents.add(touchData);
             touchData.put("id", touchId);
             touchData.put("start", time);
             changed = true;
@@ -1324,7 +1324,7 @@ public final class ScreenRecorder {
             touchData.put("end", time);
             touchData.remove("id");
             // Example: pointer 0 lifting at 1520 ms gets id "01520".
-            touchData.put("id", touchId + String.valueOf(time));
+            touchData.put("id", touchId + time);
             changed = true;
         }
 
@@ -1348,7 +1348,7 @@ public final class ScreenRecorder {
         }
 
         //Normalise the position to the window size
-        View decorView = monitor.activity.getWindow().getDecorView();
+        View decorView = metaCollector.activity.getWindow().getDecorView();
         // Normalised to the decor view and clamped to [0, 1].
         float normX = touch.lastX / decorView.getWidth();
         float normY = touch.lastY / decorView.getHeight();
@@ -1364,7 +1364,7 @@ public final class ScreenRecorder {
         }
         // In portrait, x is scaled about the centre by xScale. Example: normX 1.0 with
         // 0.213 gives 0.606.
-        float adjustedX = decorView.getWidth() < decorView.getHeight() ? (normX - 0.5F) * monitor.xScale + 0.5F : normX;
+        float adjustedX = decorView.getWidth() < decorView.getHeight() ? (normX - 0.5F) * metaCollector.xScale + 0.5F : normX;
 
         HashMap<String, Object> sample = new HashMap<>();
         sample.put("t", elapsed);
@@ -1379,18 +1379,18 @@ public final class ScreenRecorder {
      **********************************************************************/
     /** Records the encoder's name and picks the bitrate mode and optional settings it supports
      * @param encoderInfo Codec info used to determine capabilities
-     * @param MIME MIME type (should be AVC)
+     * @param mimeType MIME type (should be AVC)
      */
-    public void configureEncoder(MediaCodecInfo encoderInfo, String MIME) {
+    public void configureEncoder(MediaCodecInfo encoderInfo, String mimeType) {
         encoderName = encoderInfo.getName();
 
         SessionHelper.logDebug("IsEncoderAvailable:: AVC: EncoderName = " + encoderName);
 
-        MediaCodecInfo.CodecCapabilities codecCaps = encoderInfo.getCapabilitiesForType(MIME);
+        MediaCodecInfo.CodecCapabilities codecCaps = encoderInfo.getCapabilitiesForType(mimeType);
         MediaCodecInfo.EncoderCapabilities encCaps = codecCaps.getEncoderCapabilities();
 
         // Complexity is only set when the range offers a value above 0.
-        if (((int) encCaps.getComplexityRange().getUpper()) > 0) complexitySupported = true;
+        if (encCaps.getComplexityRange().getUpper() > 0) complexitySupported = true;
 
 
         // Order of preference: CBR, then CBR_FD (API 31 and up), then CQ, then VBR. If none is
@@ -1412,7 +1412,7 @@ public final class ScreenRecorder {
             bitrateMode = MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CQ;
 
             // KEY_QUALITY is used only with CQ, on API 28 and up, and when the range goes above 0.
-            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) && ((int) encCaps.getQualityRange().getUpper()) > 0)
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) && encCaps.getQualityRange().getUpper() > 0)
                 qualitySupported = true;
         } else if (encCaps.isBitrateModeSupported(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR)) {
             /*
@@ -1676,18 +1676,18 @@ public final class ScreenRecorder {
             // constraint and no retry.
             new Thread(
                     new Runnable() {
-                        final RecordingSession strm = new RecordingSession(developerKey, projectKey, sessionId, deviceId, videoId, lastUpload, encoderName);
+                        final RecordingSession session = new RecordingSession(developerKey, projectKey, sessionId, deviceId, videoId, lastUpload, encoderName);
                         // This chunk's paths, which the next chunk's prepare() replaces.
                         final String chunkVttPath = vttPath, chunkVideoPath = videoPath, chunkMetaDataPath = metaDataPath;
                         @Override
                         public void run() {
-                            ServerApi.confirmPendingUpload(strm);
+                            ServerApi.confirmPendingUpload(session);
 
-                            ServerApi.uploadSubtitles(strm, chunkVttPath);
+                            ServerApi.uploadSubtitles(session, chunkVttPath);
 
-                            ServerApi.uploadVideo(strm, chunkVideoPath);
+                            ServerApi.uploadVideo(session, chunkVideoPath);
 
-                            ServerApi.uploadMetaData(strm, chunkMetaDataPath);
+                            ServerApi.uploadMetaData(session, chunkMetaDataPath);
 
                             SessionHelper.logDebug("WorkManager has not bene initialised. Fallback method complete.");
                         }
@@ -1730,11 +1730,11 @@ public final class ScreenRecorder {
             SessionHelper.logDebug("Should record a new chunk. Time left = " + (ZenraVex.sessionState.maxSessionSeconds - recordedSeconds) + ", ChunkTime = " + chunkTime);
 
 
-            // Posted to fpsHandler so prepare() and start2() run on its looper, not on the copy
+            // Posted to fpsHandler so prepare() and startRecording() run on its looper, not on the copy
             // thread that is quitting.
             fpsHandler.post(() -> {
                 prepare(deviceId, sessionId, chunkTime);
-                start2();
+                startRecording();
             });
         } else {
             SessionHelper.logDebug("Not recording any more footage.");
@@ -1760,10 +1760,10 @@ public final class ScreenRecorder {
         double ratio;
         if (width <= height) {
             if (width <= target) return new int[]{width, height};
-            ratio = (double) target / (double) width;
+            ratio = (double) target / width;
         } else {
             if (height <= target) return new int[]{width, height};
-            ratio = (double) target / (double) height;
+            ratio = (double) target / height;
         }
         return new int[]{(int) Math.round(width * ratio) % 2 == 0 ? (int) Math.round(width * ratio) : (int) Math.round(width * ratio) - 1, (int) Math.round(height * ratio) % 2 == 0 ? (int) Math.round(height * ratio) : (int) Math.round(height * ratio) - 1};
     }//END fitSize()

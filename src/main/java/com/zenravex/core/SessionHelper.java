@@ -98,7 +98,7 @@ public abstract class SessionHelper {
                 recorder.recordedSeconds = 0;
             }
             recorder.prepare(deviceId, id, Math.min(limits.maxSessionSeconds - recorder.recordedSeconds, limits.chunkSeconds));
-            recorder.start2();
+            recorder.startRecording();
         });
     }
 }

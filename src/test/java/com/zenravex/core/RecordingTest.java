@@ -246,7 +246,7 @@ public class RecordingTest {
         InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> controller.pause().stop());
         assertFalse(recorder.running);
         assertTrue(recorder.paused);
-        assertTrue(recorder.lastWriteNs > 0);
+        assertTrue(recorder.lostFocusTimeMs > 0);
         assertEquals(1, recorder.recordedSeconds);
         assertTrue(awaitUpdates("complete", 1, 10000));
         assertEquals("stopped early, so the last chunk", true, updates("complete").get(0).get("final"));
