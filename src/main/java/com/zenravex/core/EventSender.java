@@ -11,7 +11,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -42,7 +41,7 @@ public abstract class EventSender {
     public static boolean batchScheduled = false;
     public static boolean retryScheduled = false;
 
-    public static String host;
+    public static String developerKey;
     public static String projectKey;
     public static String sessionId;
     public static String deviceId;
@@ -91,7 +90,7 @@ public abstract class EventSender {
             // Session start events are sent alone and synchronously rather than batched, so the
             // server's reply can start the session.
             StringBuilder json = new StringBuilder("{");
-            json.append(jsonPair("developer", host));
+            json.append(jsonPair("developer", developerKey));
             json.append(jsonPair("project", projectKey));
             json.append(jsonPair("device", deviceId));
             json.append(jsonPair("name", logName));
@@ -117,7 +116,7 @@ public abstract class EventSender {
 
             RequestBody body = RequestBody.create(json.toString(), ServerApi.JSON_TYPE);
             Request request = new Request.Builder()
-                .url("https://" + host + "poll.analytics.example/device/log")
+                .url("https://" + developerKey + "poll.analytics.example/device/log")
                 .post(body)
                 .build();
 
@@ -179,7 +178,7 @@ public abstract class EventSender {
     public static void sendBatch(){
         SessionHelper.logDebug("Sending batched events...");
         StringBuilder json = new StringBuilder("{");
-        json.append(jsonPair("developer", host));
+        json.append(jsonPair("developer", developerKey));
         json.append(jsonPair("project", projectKey));
         json.append(jsonPair("device", deviceId));
         json.append(jsonPair("session", sessionId));
@@ -215,7 +214,7 @@ public abstract class EventSender {
 
         RequestBody body = RequestBody.create(json.toString(), ServerApi.JSON_TYPE);
         Request request = new Request.Builder()
-            .url("https://" + host + "poll.analytics.example/device/log/batch")
+            .url("https://" + developerKey + "poll.analytics.example/device/log/batch")
             .post(body)
             .build();
 
@@ -254,7 +253,7 @@ public abstract class EventSender {
     public static void sendLogcatDump(StringBuilder logData) {
         SessionHelper.logDebug("Sending logcat dump...");
         StringBuilder json = new StringBuilder("{");
-        json.append(jsonPair("developer", host));
+        json.append(jsonPair("developer", developerKey));
         json.append(jsonPair("project", projectKey));
         json.append(jsonPair("device", deviceId));
         json.append(jsonPair("session", sessionId));
@@ -268,10 +267,9 @@ public abstract class EventSender {
         json.append(logData.toString());
         json.append("}");
 
-        MediaType type = ServerApi.JSON_TYPE;
-        RequestBody body = RequestBody.create(json.toString(), type);
+        RequestBody body = RequestBody.create(json.toString(), ServerApi.JSON_TYPE);
         Request request = new Request.Builder()
-            .url("https://" + host + "poll.analytics.example/device/log")
+            .url("https://" + developerKey + "poll.analytics.example/device/log")
             .post(body)
             .build();
 

@@ -8,7 +8,6 @@ import androidx.annotation.NonNull;
 
 import java.util.Locale;
 
-import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
@@ -80,11 +79,9 @@ public final class LifecycleListener implements Application.ActivityLifecycleCal
                 // The device id comes from a stored preference, not from the tracker.
                 String deviceId = SessionHelper.getPreference("AVClearViewDeviceId");
                 String sessionId = tracker.sessionId;
-                long lostFocusTimeMs = tracker.lostFocusTimeMs;
-                MediaType type = ServerApi.JSON_TYPE;
                 SessionHelper.logDebug("Attempting to resume session...");
 
-                // Each appendJson returns the accumulated text, which is wrapped in a fresh
+                // Each append returns the accumulated text, which is wrapped in a fresh
                 // builder before the next field.
                 StringBuilder json = JsonBuilder.newBuilder("{");
                 json = JsonBuilder.newBuilder(JsonFieldAppender.append("developer", developerKey, true, json));
@@ -94,10 +91,10 @@ public final class LifecycleListener implements Application.ActivityLifecycleCal
                 json.append(String.format(Locale.UK,"\"deviceTime\":\"%s\",", System.currentTimeMillis()));
                 // The last field has no trailing comma so the object closes cleanly. Both times
                 // are sent as quoted strings.
-                json.append(String.format(Locale.UK,"\"sessionLostFocusTime\":\"%s\"", lostFocusTimeMs));
+                json.append(String.format(Locale.UK,"\"sessionLostFocusTime\":\"%s\"", tracker.lostFocusTimeMs));
                 json.append("}");
 
-                RequestBody body = RequestBody.create(json.toString(), type);
+                RequestBody body = RequestBody.create(json.toString(), ServerApi.JSON_TYPE);
 
                 Request request = new Request.Builder()
                     .url("https://" + developerKey + "poll.analytics.example/device/session/resume")

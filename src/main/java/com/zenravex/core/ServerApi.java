@@ -5,7 +5,6 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
-import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
@@ -382,11 +381,9 @@ public abstract class ServerApi {
         json = JsonBuilder.newBuilder(JsonFieldAppender.append("project", session.project, true, json));
         json = JsonBuilder.newBuilder(JsonFieldAppender.append("device", session.device, true, json));
         json = JsonBuilder.newBuilder(JsonFieldAppender.append("session", session.session, true, json));
-        boolean isFinal = session.isFinal;
-        Locale locale = Locale.UK;
         // The boolean goes in unquoted and follows the comma left by the session field, e.g.
         // {"developer":"d","project":"p","device":"x","session":"s","final":true}.
-        json.append("\"final\":" + (isFinal ? "true" : "false"));
+        json.append("\"final\":" + (session.isFinal ? "true" : "false"));
 
         RequestBody body = RequestBody.create(json.toString() + "}", JSON_TYPE);
 
@@ -410,7 +407,6 @@ public abstract class ServerApi {
     }
 
     public static String stringField(String key, String value, boolean isSeparatedByComma) {
-        Locale locale = Locale.UK;
         // Builds one string-valued member, e.g. stringField("project", "p1", true) gives
         // "project":"p1", with the trailing comma. Every field but the last of a body passes true,
         // and the caller adds the closing brace.
@@ -418,7 +414,6 @@ public abstract class ServerApi {
     }
 
     public static String intField(String key, int value, boolean isSeparatedByComma) {
-        Locale locale = Locale.UK;
         // The int is written inside quotes, so intField("n", 5, false) gives "n":"5".
         return "\"" + key + "\":\"" + value + "\"" + (isSeparatedByComma ? "," : "");
     }

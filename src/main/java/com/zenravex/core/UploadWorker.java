@@ -44,8 +44,7 @@ public class UploadWorker extends Worker {
                 maxCreationTime.add(Calendar.DATE, 1);
 
                 Calendar now = Calendar.getInstance();
-                Date currentTime = new Date();
-                now.setTime(currentTime);
+                now.setTime(new Date());
 
                 String developerKey = workerData.getString("DeveloperKey");
                 String projectKey = workerData.getString("ProjectKey");
@@ -55,7 +54,7 @@ public class UploadWorker extends Worker {
                 String encoder = workerData.getString("Encoder");
                 String filePath = workerData.getString("filePath");
                 String vttPath = workerData.getString("vttPath");
-                String metaData = workerData.getString("metaData");
+                String metaDataPath = workerData.getString("metaData");
                 // FinalUpload defaults to true when the key is absent.
                 boolean finalUpload = workerData.getBoolean("FinalUpload", true);
 
@@ -67,10 +66,9 @@ public class UploadWorker extends Worker {
                     ServerApi.confirmPendingUpload(session);
                     ServerApi.uploadSubtitles(session, vttPath);
                     ServerApi.uploadVideo(session, filePath);
-                    ServerApi.uploadMetaData(session, metaData);
+                    ServerApi.uploadMetaData(session, metaDataPath);
                 } else {
-                    String message = "Cannot upload file! Too much time has passed since recording has ended";
-                    Log.e("ZenraVex.Core", message);
+                    Log.e("ZenraVex.Core", "Cannot upload file! Too much time has passed since recording has ended");
                     ServerApi.setSessionFailed(session, "UploadWorker - Too much time has passed!");
                 }
                 // Success is returned in both branches, so an expired upload is not retried.

@@ -30,7 +30,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -59,7 +58,7 @@ public class ZenraVex {
     public ScreenRecorder recorder;
 
     /**
-     * The SessionHelper fields are set before bicstartCreate because the creation path reads them.
+     * The SessionHelper fields are set before startCreate because the creation path reads them.
      * The EventSender device id is read afterwards, so an id stored by a registration during
      * creation is picked up.
      */
@@ -73,14 +72,14 @@ public class ZenraVex {
         SessionHelper.sessionId = optionalSessionId;
 
         sessionState = new UploadLimits();
-        getInstance().bicstartCreate(activity, surfaceView, clientId, projectId);
+        getInstance().startCreate(activity, surfaceView, clientId, projectId);
 
-        EventSender.host = clientId;
+        EventSender.developerKey = clientId;
         EventSender.projectKey = projectId;
         EventSender.deviceId = SessionHelper.getPreference("AVClearViewDeviceId");
     }
 
-    private void bicstartCreate(Activity activity, SurfaceView surfaceView, String clientId, String projectId) {
+    private void startCreate(Activity activity, SurfaceView surfaceView, String clientId, String projectId) {
         SessionHelper.logDebug("Creation in progress");
         this.activity = activity;
 
@@ -138,9 +137,7 @@ public class ZenraVex {
      * Starts a session for an already registered device and marks creation finished whatever the
      * outcome.
      */
-    private void getSessionData(String deviceId, String host, String projectId, int intFreeRamMB) {
-        MediaType JSON = ServerApi.JSON_TYPE;
-
+    private void getSessionData(String deviceId, String developerKey, String projectId, int intFreeRamMB) {
         SessionHelper.logDebug("Beginning to Start Session... SDK = " + sdkPlatform);
 
         // The last field passes false and every earlier one passes true; keep that order when
@@ -148,7 +145,7 @@ public class ZenraVex {
         // including daylight saving; UTC+2 gives 7200000.
         String jsonTemplate =
                 "{" +
-                        ServerApi.stringField("developer", host, true) +
+                        ServerApi.stringField("developer", developerKey, true) +
                         ServerApi.stringField("project", projectId, true) +
                         ServerApi.stringField("device", deviceId, true) +
                         ServerApi.stringField("osVersion", Build.VERSION.RELEASE, true) +
@@ -160,9 +157,9 @@ public class ZenraVex {
                         ServerApi.intField("storageFreeMB", intFreeRamMB, false) +
                         "}";
 
-        RequestBody body = RequestBody.create(jsonTemplate, JSON);
+        RequestBody body = RequestBody.create(jsonTemplate, ServerApi.JSON_TYPE);
         Request request = new Request.Builder()
-                .url("https://" + host + "poll.telemetry.example/device/session/start")
+                .url("https://" + developerKey + "poll.telemetry.example/device/session/start")
                 .post(body)
                 .build();
 
@@ -175,15 +172,13 @@ public class ZenraVex {
                 // A server-side error arrives inside "data" with a successful HTTP status. A
                 // missing "data" or "country" key throws and lands in the catch below.
                 JSONObject responseData = new JSONObject(responseText).getJSONObject("data");
-                final boolean hasError = responseData.has("error");
-                if (hasError) {
+                if (responseData.has("error")) {
                     SessionHelper.logDebug("Error");
                     JSONObject error = responseData.getJSONObject("error");
                     Log.e("ZenraVex.Core", "StartSession failed! Code: " + error.getInt("code") + ". Message: " + error.getString("message"));
                 } else {
                     SessionHelper.logDebug("StartSession success. Loading session data.");
-                    final String country = responseData.getString("country");
-                    SessionHelper.setPreference("com.zenravex.core.country", country);
+                    SessionHelper.setPreference("com.zenravex.core.country", responseData.getString("country"));
                     SessionHelper.startSession(responseData);
                 }
             } else {
@@ -201,7 +196,7 @@ public class ZenraVex {
      * Sends the device profile, then stores the returned device id and country before starting the
      * session.
      */
-    private void registerDevice(String host, String projectId, int intTotalRamMB, int intFirstSession, int intFreeRamMB) {
+    private void registerDevice(String developerKey, String projectId, int intTotalRamMB, int intFirstSession, int intFreeRamMB) {
         DisplayMetrics displayMetrics = getInstance().activity.getResources().getDisplayMetrics();
         String resolution = displayMetrics.widthPixels + "x" + displayMetrics.heightPixels;
 
@@ -281,11 +276,10 @@ public class ZenraVex {
             encoderNames += s + ";";
         }
 
-        MediaType JSON = ServerApi.JSON_TYPE;
         SessionHelper.logDebug("Beginning to Register Device... SDK = " + sdkPlatform);
 
         String jsonTemplate = "{" +
-                ServerApi.stringField("developer", host, true) +
+                ServerApi.stringField("developer", developerKey, true) +
                 ServerApi.stringField("project", projectId, true) +
                 ServerApi.stringField("country", country, true) +
                 ServerApi.stringField("osVersion", Build.VERSION.RELEASE, true) +
@@ -307,9 +301,9 @@ public class ZenraVex {
                 ServerApi.stringField("encoders", encoderNames, false) +
                 "}";
 
-        RequestBody body = RequestBody.create(jsonTemplate, JSON);
+        RequestBody body = RequestBody.create(jsonTemplate, ServerApi.JSON_TYPE);
         Request request = new Request.Builder()
-                .url("https://" + host + "poll.telemetry.example/device/register")
+                .url("https://" + developerKey + "poll.telemetry.example/device/register")
                 .post(body)
                 .build();
 
@@ -318,13 +312,11 @@ public class ZenraVex {
                 // A missing "data", "device id" or "country" throws and is logged by the catch
                 // below.
                 JSONObject responseData = new JSONObject(response.body().string()).getJSONObject("data");
-                final boolean hasError = responseData.has("error");
-                if (hasError) {
+                if (responseData.has("error")) {
                     JSONObject error = responseData.getJSONObject("error");
                     Log.e("ZenraVex.Core", "Register failed! Code: " + error.getInt("code") + ". Message: " + error.getString("message"));
                 } else {
-                    boolean hasDevice = responseData.has("device");
-                    if (hasDevice) {
+                    if (responseData.has("device")) {
                         JSONObject deviceData = responseData.getJSONObject("device");
                         String deviceId = deviceData.getString("id");
                         SessionHelper.setPreference("AVClearViewDeviceId", deviceId);
@@ -332,8 +324,7 @@ public class ZenraVex {
                         // what was stored.
                         EventSender.deviceId = SessionHelper.getPreference("AVClearViewDeviceId");
 
-                        final String country2 = deviceData.getString("country");
-                        SessionHelper.setPreference("com.zenravex.core.country", country2);
+                        SessionHelper.setPreference("com.zenravex.core.country", deviceData.getString("country"));
 
                         SessionHelper.startSession(responseData);
                     } else {
