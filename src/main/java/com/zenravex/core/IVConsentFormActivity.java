@@ -24,8 +24,6 @@ public class IVConsentFormActivity extends Activity {
     public String session = "INVALID";
     public String privacyPolicy = "INVALID";
 
-    public static final int ZERO_VALUE = 0;
-
     public final void onConsentClick(View v) {
         closeWithConsent(true);
     }
@@ -78,8 +76,8 @@ public class IVConsentFormActivity extends Activity {
 
         setContentView(R.layout.consent_form);
 
-        final Button button = findViewById(R.id.PrivacyButton);
-        button.setOnClickListener(this::onPrivacyClick);
+        final Button privacyBtn = findViewById(R.id.PrivacyButton);
+        privacyBtn.setOnClickListener(this::onPrivacyClick);
 
         final Button consentBtn = findViewById(R.id.ConsentButton);
         consentBtn.setOnClickListener(this::onConsentClick);
@@ -91,16 +89,16 @@ public class IVConsentFormActivity extends Activity {
         Button closeBtn = findViewById(R.id.CloseButton);
         closeBtn.setOnClickListener(this::onRefuseClick);
 
-        // The two-argument Html.fromHtml exists only from API 24; ZERO_VALUE passes 0, the legacy
-        // mode. Below 24 these views keep the text set by the layout.
+        // The two-argument Html.fromHtml exists only from API 24. Below 24 these views keep the
+        // text set by the layout.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             final TextView paragraph2 = findViewById(R.id.Paragraph2);
-            paragraph2.setText(Html.fromHtml(getString(R.string.paragraph_2), ZERO_VALUE));
+            paragraph2.setText(Html.fromHtml(getString(R.string.paragraph_2), Html.FROM_HTML_MODE_LEGACY));
 
             final TextView paragraph3 = findViewById(R.id.Paragraph3);
-            paragraph3.setText(Html.fromHtml(getString(R.string.paragraph_3), ZERO_VALUE));
+            paragraph3.setText(Html.fromHtml(getString(R.string.paragraph_3), Html.FROM_HTML_MODE_LEGACY));
 
-            button.setText(Html.fromHtml(getString(R.string.privacy_button_text), ZERO_VALUE));
+            privacyBtn.setText(Html.fromHtml(getString(R.string.privacy_button_text), Html.FROM_HTML_MODE_LEGACY));
         }
 
         if (SessionHelper.debugLogging) {

@@ -23,17 +23,17 @@ public final class ProximitySensorListener implements SensorEventListener {
     public final void onSensorChanged(SensorEvent event) {
         // Unregistering on the first reading means only one value is recorded per registration.
         sensorManager.unregisterListener(this);
-        float distance = event.values[0];
-        if (!Float.isNaN(distance)) {
+        float temperature = event.values[0];
+        if (!Float.isNaN(temperature)) {
             // Up to 40 maps to 0, up to 55 to 1, up to 70 to 2 and anything above to 3; e.g. 50.0
             // records 1. A NaN reading records -1.
-            if (distance <= 40.0f) {
+            if (temperature <= 40.0f) {
                 tracker.recordThermalState(0);
             }
-            else if (distance <= 55.0f) {
+            else if (temperature <= 55.0f) {
                 tracker.recordThermalState(1);
             }
-            else if (distance <= 70.0f) {
+            else if (temperature <= 70.0f) {
                 tracker.recordThermalState(2);
             }
             else {
