@@ -30,8 +30,6 @@ public class AlarmReceiver extends BroadcastReceiver{
 
         System.out.println("ready to post notification");
 
-        String text = name;
-
         Resources res = context.getResources();
         // Resources are looked up by name at runtime, so the app must ship a drawable "icon" and a
         // raw "notif"; getIdentifier returns 0 when either is absent.
@@ -39,22 +37,22 @@ public class AlarmReceiver extends BroadcastReceiver{
         int sound_id = res.getIdentifier("notif", "raw", appPackageName);
 
         long mil = System.currentTimeMillis();
-        NotificationManager notificationMan = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
-        Notification noti = new Notification(icon_id, text, mil);
+        NotificationManager notificationMan = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification noti = new Notification(icon_id, name, mil);
         noti.sound = Uri.parse("android.resource://" + appPackageName + "/" + sound_id);
 
-        String name2 = context.getString(context.getApplicationInfo().labelRes);
+        String appName = context.getString(context.getApplicationInfo().labelRes);
 
         PackageManager manager = context.getPackageManager();
-        Intent i = manager.getLaunchIntentForPackage(appPackageName);
+        Intent launchIntent = manager.getLaunchIntentForPackage(appPackageName);
 
         // CLEAR_TOP with SINGLE_TOP brings an existing instance of the launch activity forward
         // rather than stacking a new one.
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        noti.setLatestEventInfo(context, name2, text, pendingIntent);
+        noti.setLatestEventInfo(context, appName, name, pendingIntent);
 
         // The notification is dismissed when tapped.
         noti.flags |= Notification.FLAG_AUTO_CANCEL;

@@ -24,7 +24,7 @@ public class AndroidPlugins {
 	 */
 	static ImmersiveController immersive;
     public static void enableImmersion(Activity currentActivity){
-    	if (android.os.Build.VERSION.SDK_INT >= 19) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			if(immersive == null){
 				immersive =  new ImmersiveController(currentActivity);
 				Log.v("JR PLUGINS", "Immersive Controller Created");
@@ -86,14 +86,14 @@ public class AndroidPlugins {
         
         // Seconds and milliseconds keep the current time's values. As in the weekly variant, a
         // trigger time already past moves one interval on, to the same date next month.
-        long calmil = calendar.getTimeInMillis();     // determine the trigger time
-        if (System.currentTimeMillis() > calmil) calmil += interval;
+        long triggerTime = calendar.getTimeInMillis();
+        if (System.currentTimeMillis() > triggerTime) triggerTime += interval;
         
         Intent intent = new Intent(currentActivity, AlarmReceiver.class);
         intent.putExtra("name", name);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(currentActivity, alarmID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmMgr = (AlarmManager)currentActivity.getSystemService(Context.ALARM_SERVICE);
-        alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calmil, interval, pendingIntent);
+        alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, triggerTime, interval, pendingIntent);
      
     }
     
@@ -109,16 +109,14 @@ public class AndroidPlugins {
         
         // 604,800,000 ms. It is computed in int arithmetic and fits below 2,147,483,647.
         long interval = 7 * 24 * 60 * 60 * 1000;
-        long calmil = calendar.getTimeInMillis();     // determine the trigger time
-
-        long currMill = System.currentTimeMillis();
-        if (currMill > calmil) calmil += interval; // push a past trigger time one week into the future
+        long triggerTime = calendar.getTimeInMillis();
+        if (System.currentTimeMillis() > triggerTime) triggerTime += interval; // push a past trigger time one week into the future
         
         Intent intent = new Intent(currentActivity, AlarmReceiver.class);
         intent.putExtra("name", name);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(currentActivity, alarmID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmMgr = (AlarmManager)currentActivity.getSystemService(Context.ALARM_SERVICE);
-        alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calmil, interval, pendingIntent);
+        alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, triggerTime, interval, pendingIntent);
       
     }
     
@@ -129,16 +127,16 @@ public class AndroidPlugins {
     public static void repeatNotification(String name, int alarmID,String startTime,String interTime, Activity currentActivity){
         System.out.println("notification start (repeat) " + name +" "+ startTime);
 
-        long firstMill = Long.parseLong(startTime) ;
+        long firstSeconds = Long.parseLong(startTime) ;
 
-        long repeatMill = Long.parseLong(interTime) ;
+        long repeatSeconds = Long.parseLong(interTime) ;
 
         Intent intent = new Intent(currentActivity, AlarmReceiver.class);
         intent.putExtra("name", name);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(currentActivity, alarmID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmMgr = (AlarmManager)currentActivity.getSystemService(Context.ALARM_SERVICE);
-        alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + firstMill*1000, 1000*repeatMill, pendingIntent);
+        alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + firstSeconds*1000, 1000*repeatSeconds, pendingIntent);
     }
 
 
@@ -148,13 +146,13 @@ public class AndroidPlugins {
     public static void pushNotificationsStart(String name, int alarmID,String startTime, Activity currentActivity){
         System.out.println("notification start " + name +" "+ startTime);
 
-        long firstMill = Long.parseLong(startTime) ;
+        long firstSeconds = Long.parseLong(startTime) ;
 
         Intent intent = new Intent(currentActivity, AlarmReceiver.class);
         intent.putExtra("name", name);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(currentActivity, alarmID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmMgr = (AlarmManager)currentActivity.getSystemService(Context.ALARM_SERVICE);
-        alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + firstMill*1000, pendingIntent);
+        alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + firstSeconds*1000, pendingIntent);
     }
 }

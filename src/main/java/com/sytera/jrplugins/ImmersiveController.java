@@ -29,8 +29,8 @@ public class ImmersiveController {
 		if (hideUI) {
 			// The full immersive flags are used only on API 16 and above when the device has no
 			// hardware back key. Otherwise only the window's FLAG_FULLSCREEN is set.
-			boolean hasMenuKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
-	        if(Build.VERSION.SDK_INT >= 16 && !hasMenuKey){
+			boolean hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
+	        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && !hasBackKey){
 	            // This uses IMMERSIVE_STICKY, while onResume and hideSystemUI use plain IMMERSIVE.
 	            mainActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN |View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 	            }else{
@@ -44,8 +44,8 @@ public class ImmersiveController {
 		// Any exception is swallowed, so onResume never throws.
 		try{
 		if (hideUI) {
-			boolean hasMenuKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
-	        if(Build.VERSION.SDK_INT >= 16 && !hasMenuKey){
+			boolean hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
+	        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && !hasBackKey){
 	            mainActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN |View.SYSTEM_UI_FLAG_IMMERSIVE);
 	            }else{
 	            mainActivity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);}
@@ -60,8 +60,8 @@ public class ImmersiveController {
 	public void hideSystemUI () {
 		hideUI = true;
 		Log.d("ImmersiveController", "hideSystemUI, hideUI: " + hideUI);
-		 boolean hasMenuKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
-         if(Build.VERSION.SDK_INT >= 16 && !hasMenuKey){
+		 boolean hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
+         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && !hasBackKey){
         	 System.out.println("here in full");
         	 mainActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN |View.SYSTEM_UI_FLAG_IMMERSIVE);
         	 // Registered on every hideSystemUI call, replacing the previous listener. Each
@@ -106,8 +106,8 @@ public class ImmersiveController {
 		// so content keeps its full-screen layout when the bars reappear.
 		hideUI = false;
 		Log.d("ImmersiveController", "showSystemUI, hideUI: " + hideUI);
-		 boolean hasMenuKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
-         if(Build.VERSION.SDK_INT >= 16 && !hasMenuKey){
+		 boolean hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
+         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && !hasBackKey){
         	 Log.d("ImmersiveController", "SDK VALID");
              mainActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
          }

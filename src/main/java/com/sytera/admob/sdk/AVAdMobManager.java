@@ -103,7 +103,7 @@ public class AVAdMobManager {
         }
 
         //Start a small thread to initialise the AdMob SDK
-        Thread soundTheadInit = new Thread(() ->
+        Thread initThread = new Thread(() ->
                 MobileAds.initialize(unityActivity, new OnInitializationCompleteListener() {
                     //when it is done we can log the status
                     @Override
@@ -116,7 +116,7 @@ public class AVAdMobManager {
                     }
                 })
         );
-        soundTheadInit.start();
+        initThread.start();
     }
 
     /**

@@ -471,8 +471,7 @@ public class AVConsentManager
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(thisActivity);
         // Read from the default SharedPreferences. An absent key gives an empty string.
-        String consentString = prefs.getString("IABTCF_VendorConsents", "");
-        return consentString;
+        return prefs.getString("IABTCF_VendorConsents", "");
     }
 
     /**
@@ -484,8 +483,7 @@ public class AVConsentManager
     public String GetConsentStringForNonIABReg()
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(thisActivity);
-        String consentString = prefs.getString("IABTCF_AddtlConsent", "");
-        return consentString;
+        return prefs.getString("IABTCF_AddtlConsent", "");
     }
 
     /**
@@ -565,7 +563,7 @@ public class AVConsentManager
         // The first character gives the spec version of the additional consent.
         int startConsentIndex = -1;
         int endConsentIndex = -1;
-        String json;
+        String consentedIds;
         // Only versions '1' and '2' are parsed. Any other leading character gives false.
         if (addConsent.charAt(0) == '1')
         {
@@ -573,9 +571,9 @@ public class AVConsentManager
             {
                 Log.i (LogTag, "Using spec v1 of Google's Additional Consent.");
             }
-            // Version 1 takes everything after the first (char)126 separator.
-            startConsentIndex = addConsent.indexOf((char)126);
-            json = addConsent.substring(startConsentIndex+1);
+            // Version 1 takes everything after the first '~' separator.
+            startConsentIndex = addConsent.indexOf('~');
+            consentedIds = addConsent.substring(startConsentIndex+1);
         }
         else if (addConsent.charAt(0) == '2')
         {
@@ -583,11 +581,11 @@ public class AVConsentManager
             {
                 Log.i (LogTag, "Using spec v2 of Google's Additional Consent.");
             }
-            startConsentIndex = addConsent.indexOf((char)126);
-            endConsentIndex = addConsent.lastIndexOf((char)126);
+            startConsentIndex = addConsent.indexOf('~');
+            endConsentIndex = addConsent.lastIndexOf('~');
             // Version 2 takes the text between the first and last separators. With a single
-            // separator both indexes are equal, so json is empty and the result is false.
-            json = addConsent.substring(startConsentIndex+1, Math.max(startConsentIndex+1, endConsentIndex));
+            // separator both indexes are equal, so consentedIds is empty and the result is false.
+            consentedIds = addConsent.substring(startConsentIndex+1, Math.max(startConsentIndex+1, endConsentIndex));
         }
         else
         {
@@ -595,7 +593,7 @@ public class AVConsentManager
             return false;
         }
 
-        if (json.isEmpty())
+        if (consentedIds.isEmpty())
         {
             if (verboseLoggingEnabled)
             {
@@ -606,7 +604,7 @@ public class AVConsentManager
 
         // Splits on a literal dot. Limit 0 drops trailing empty strings. For "1.35.41" the parts
         // are "1", "35" and "41".
-        String[] splitSection = json.split("\\.", 0);
+        String[] splitSection = consentedIds.split("\\.", 0);
         // Matching is on exact decimal text. Id 35 matches "35" but not "350", "3" or "035".
         String vendorIdAsString = String.valueOf(vendorId);
         for (String str : splitSection)
