@@ -151,14 +151,14 @@ public final class ScreenRecorder {
      */
     public Handler fpsHandler, copyHandler;
     /**
-     * Created on the first startRecording() and reused by later chunks. Its touchEvents list collects
-     * the touch entries written to the metadata file.
+     * Created on the first startRecording() and reused by later chunks. Its touchEvents list
+     * collects the touch entries written to the metadata file.
      */
     public DeviceStateMonitor metaCollector;
 
     /**
-     * Its looper runs copyFrame and the PixelCopy callbacks. startRecording() starts a new one for each
-     * chunk and stopRecording quits it.
+     * Its looper runs copyFrame and the PixelCopy callbacks. startRecording() starts a new one for
+     * each chunk and stopRecording quits it.
      */
     public HandlerThread pixelCopyThread;
 
@@ -255,7 +255,8 @@ public final class ScreenRecorder {
 
         ///////////// HANDLING TESTER ATTENTION //////////////
         activity.getWindow().getDecorView().getRootView().getViewTreeObserver().addOnWindowFocusChangeListener(new WindowFocusListener(this));
-        // Start as focused. startRecording() reports focus as present while startedActivities is at most 1.
+        // Start as focused. startRecording() reports focus as present while startedActivities is at
+        // most 1.
         startedActivities = 1;
         // Application-level registration, so LifecycleListener hears about every activity of the
         // app, not only this one.
@@ -1730,8 +1731,8 @@ public final class ScreenRecorder {
             SessionHelper.logDebug("Should record a new chunk. Time left = " + (ZenraVex.sessionState.maxSessionSeconds - recordedSeconds) + ", ChunkTime = " + chunkTime);
 
 
-            // Posted to fpsHandler so prepare() and startRecording() run on its looper, not on the copy
-            // thread that is quitting.
+            // Posted to fpsHandler so prepare() and startRecording() run on its looper, not on the
+            // copy thread that is quitting.
             fpsHandler.post(() -> {
                 prepare(deviceId, sessionId, chunkTime);
                 startRecording();
